@@ -77,7 +77,7 @@ import java.util.Objects
 import java.util.concurrent.Executor
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
-import keys.EmbedderKeyResponder
+import keyboard.EmbedderKeyResponder
 import keys.KeyIdPair
 import logging.FirestoreLogger
 import mediasource.LoadData

@@ -1,0 +1,4 @@
+// Stand-in for a camera request queued for submission.
+package common
+
+class QueuedRequest
