@@ -1,6 +1,9 @@
 // Stand-in for the plugins' support code: Firestore message conversion and the emoji loader's callback.
 package support
 
+import com.google.firebase.firestore.DocumentSnapshot
+import com.google.firebase.firestore.FieldPath
+import com.google.firebase.firestore.Source
 import java.nio.ByteBuffer
 
 class PluginSupport {
@@ -17,23 +20,21 @@ class PluginSupport {
   }
 
   companion object {
-    // <Firestore: toFieldPathList, toSource, toTimestampBehavior, snapshotToMap>
     /** Each element a list of segments. */
     @Suppress("UNCHECKED_CAST")
     @JvmStatic
-    fun toFieldPathList(paths: List<*>) = paths.map { com.google.firebase.firestore.FieldPath(it as List<String>) }
+    fun toFieldPathList(paths: List<*>) = paths.map { FieldPath(it as List<String>) }
 
     /** "server", "cache" or null (default). */
     @JvmStatic
-    fun toSource(name: String?) = com.google.firebase.firestore.Source.valueOf(name?.uppercase() ?: "DEFAULT")
+    fun toSource(name: String?) = Source.valueOf(name?.uppercase() ?: "DEFAULT")
 
     /** "estimate", "previous" or null (none). */
     @JvmStatic
-    fun toTimestampBehavior(name: String?) =
-      com.google.firebase.firestore.DocumentSnapshot.ServerTimestampBehavior.valueOf(name?.uppercase() ?: "NONE")
+    fun toTimestampBehavior(name: String?) = DocumentSnapshot.ServerTimestampBehavior.valueOf(name?.uppercase() ?: "NONE")
 
     @JvmStatic
-    fun snapshotToMap(s: com.google.firebase.firestore.DocumentSnapshot, b: com.google.firebase.firestore.DocumentSnapshot.ServerTimestampBehavior) =
+    fun snapshotToMap(s: DocumentSnapshot, b: DocumentSnapshot.ServerTimestampBehavior) =
       hashMapOf("path" to s.key.path.toString(), "data" to s.getData(b))
   }
 }

@@ -7,27 +7,29 @@ import android.content.pm.ApplicationInfo
 import android.net.Uri
 import app.dispatch.DefaultFontLoader
 import app.dispatch.FontMetadataLoader
+import com.google.firebase.firestore.FirebaseFirestoreException
+import io.flutter.plugins.firebase.auth.FlutterError
+import io.flutter.plugins.firebase.auth.q_2
+import io.flutter.plugins.firebase.auth.r_2
+import java.util.concurrent.ExecutionException
 
 object SharedUtils {
-  // <Firestore: sendError>
   /** Sends [exception] (a failed task's cause) to [result], a q_2 or r_2, as a FlutterError: a Firestore code such as "not-found", else "unknown". */
   @JvmStatic
   fun sendError(result: Any?, exception: Exception) {
-    val e = (exception as? java.util.concurrent.ExecutionException)?.cause ?: exception
-    val code = (e as? com.google.firebase.firestore.FirebaseFirestoreException)?.code?.name?.lowercase()?.replace('_', '-') ?: "unknown"
-    val error = io.flutter.plugins.firebase.auth.FlutterError(code, e.message)
-    if (result is io.flutter.plugins.firebase.auth.q_2) result.b(error) else (result as io.flutter.plugins.firebase.auth.r_2).b(error)
+    val e = (exception as? ExecutionException)?.cause ?: exception
+    val code = (e as? FirebaseFirestoreException)?.code?.name?.lowercase()?.replace('_', '-') ?: "unknown"
+    val error = FlutterError(code, e.message)
+    if (result is q_2) result.b(error) else (result as r_2).b(error)
   }
 
-  // <Firebase: noUserError, toAuthError>
   /** The auth plugin's error for a call that needs a signed-in user. */
   @JvmStatic
-  fun noUserError(): Throwable = io.flutter.plugins.firebase.auth.FlutterError("no-current-user", "No user currently signed in.")
+  fun noUserError(): Throwable = FlutterError("no-current-user", "No user currently signed in.")
 
   /** An auth failure as the plugin's error, with a failed task's cause unwrapped. */
   @JvmStatic
-  fun toAuthError(e: Exception): Throwable =
-    io.flutter.plugins.firebase.auth.FlutterError("unknown", ((e as? java.util.concurrent.ExecutionException)?.cause ?: e).message)
+  fun toAuthError(e: Exception): Throwable = FlutterError("unknown", ((e as? ExecutionException)?.cause ?: e).message)
 
   /**
    * Finds a system app's content provider answering the emoji font intent and gives a config that
