@@ -3,10 +3,9 @@ package support
 
 import app.bridge.PluginAdapter
 import channels.ValueCodec
-import continuations.SuspendContinuation
-import core.UnitValue
-import coroutines.SuspendState
 import flows.ValueCollector
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import messaging.NamedChannel
 import replying.BinaryReply
 
@@ -20,11 +19,11 @@ class SharedHandler(@JvmField var first: Any?, @JvmField var second: Any?, @JvmF
     (second as BinaryReply).reply((((first as PluginAdapter).secondary as NamedChannel).codec as ValueCodec).encode(value))
 
   /** Emits each value in order; a suspension marker is returned at once. */
-  fun collect(collector: ValueCollector?, continuation: SuspendContinuation?): Any? {
+  fun collect(collector: ValueCollector?, continuation: Continuation<*>?): Any? {
     for (value in first as Iterable<*>) {
       val outcome = collector!!.emit(value, continuation)
-      if (outcome === SuspendState.COROUTINE_SUSPENDED) return outcome
+      if (outcome === COROUTINE_SUSPENDED) return outcome
     }
-    return UnitValue.INSTANCE
+    return Unit
   }
 }

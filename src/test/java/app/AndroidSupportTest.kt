@@ -10,14 +10,10 @@ import anim.HolderInfo
 import app.bridge.PluginAdapter
 import app.dispatch.*
 import collection.*
-import continuations.SuspendContinuation
-import core.UnitValue
-import coroutines.SuspendState
 import flows.ValueCollector
 import fontrequests.FontCallback
 import fonts.TypefaceResult
 import fragments.*
-import functions.PairFunction
 import java.util.concurrent.*
 import org.junit.Assert.*
 import org.junit.Test
@@ -115,12 +111,12 @@ class AndroidSupportTest {
   @Test fun distinctValues() {
     val seen = ArrayList<Any?>()
     val sink = object : ValueCollector {
-      override fun emit(v: Any?, c: SuspendContinuation?) =
-        if (seen.add(v) && v == 0) SuspendState.COROUTINE_SUSPENDED else null
+      override fun emit(v: Any?, c: kotlin.coroutines.Continuation<*>?) =
+        if (seen.add(v) && v == 0) kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED else null
     }
-    fun flow(vararg v: Any?) = PluginAdapter(0, SharedHandler(v.toList(), null, 0, false), PairFunction { x, y -> x == y })
-    assertSame(UnitValue.INSTANCE, flow(null, null, 2, 2, null).collect(sink, null))
-    assertSame(SuspendState.COROUTINE_SUSPENDED, flow(1, 0, 3).collect(sink, null))
+    fun flow(vararg v: Any?) = PluginAdapter(0, SharedHandler(v.toList(), null, 0, false), { x: Any?, y: Any? -> x == y })
+    assertSame(Unit, flow(null, null, 2, 2, null).collect(sink, null))
+    assertSame(kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED, flow(1, 0, 3).collect(sink, null))
     assertEquals(listOf(null, 2, null, 1, 0), seen)
   }
 }

@@ -47,9 +47,6 @@ import com.google.firebase.firestore.GeoPoint
 import com.google.firebase.firestore.VectorValue
 import com.google.protobuf.ByteString
 import com.google.protobuf.Timestamp
-import continuations.SuspendContinuation
-import core.UnitValue
-import coroutines.SuspendState
 import datasource.SourceInputStream
 import dispatch.PostedCallback
 import embedding.KeyboardRouter
@@ -63,7 +60,6 @@ import flows.ValueCollector
 import flows.ValueFlow
 import fontrequests.FontCallback
 import fonts.TypefaceResult
-import functions.PairFunction
 import futures.FutureListener
 import handlers.DelegatingHandler
 import hls.MediaPlaylist
@@ -82,6 +78,7 @@ import java.nio.channels.OverlappingFileLockException
 import java.util.Arrays
 import java.util.Collections
 import java.util.concurrent.locks.ReentrantLock
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import keyboard.EmbedderKeyResponder
 import keyboard.KeyResponder
 import keys.KeyHandledCallback
@@ -984,16 +981,16 @@ class PluginAdapter : TimestampSearcher, SectionReader, KeyResponder, ValueFlow,
     return current
   }
 
-  override fun collect(collector: ValueCollector?, continuation: SuspendContinuation?): Any? {
-    val ref = kotlin.jvm.internal.n_2()
-    val comparing = ComparingCollector(ref, collector, this.secondary as PairFunction?)
+  override fun collect(collector: ValueCollector?, continuation: kotlin.coroutines.Continuation<*>?): Any? {
+    val ref = kotlin.jvm.internal.Ref.ObjectRef<Any?>()
+    val comparing = ComparingCollector(ref, collector, this.secondary as ((Any?, Any?) -> Boolean)?)
     val outcome = (this.primary as SharedHandler).collect(comparing, continuation)
     // The suspend marker must pass through unchanged so the caller suspends instead of taking it
     // as completion.
-    if (outcome === SuspendState.COROUTINE_SUSPENDED) {
+    if (outcome === COROUTINE_SUSPENDED) {
       return outcome
     }
-    return UnitValue.INSTANCE
+    return Unit
   }
 
   fun getAttachedBuilder(): a0_2 {
