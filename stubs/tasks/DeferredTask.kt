@@ -3,11 +3,11 @@ package tasks
 
 import futures.ResultCompleter
 
-class DeferredTask(@JvmField val kind: Int, @JvmField val a: Any?, @JvmField val b: Any?) : Runnable {
+class DeferredTask(@JvmField val kind: Int, @JvmField val request: Any?, @JvmField val completer: Any?) : Runnable {
   override fun run() {
     when (kind) {
-      // Completes the completer b with the request a.
-      11 -> (b as ResultCompleter?)?.set(a)
+      // Completes the completer with the request.
+      11 -> (completer as ResultCompleter?)?.set(request)
     }
   }
 }

@@ -9,18 +9,18 @@ import app.dispatch.DefaultFontLoader
 import app.dispatch.FontMetadataLoader
 import com.google.firebase.firestore.FirebaseFirestoreException
 import io.flutter.plugins.firebase.auth.FlutterError
-import io.flutter.plugins.firebase.auth.q_2
-import io.flutter.plugins.firebase.auth.r_2
+import io.flutter.plugins.firebase.auth.Result
+import io.flutter.plugins.firebase.auth.NullableResult
 import java.util.concurrent.ExecutionException
 
 object SharedUtils {
-  /** Sends [exception] (a failed task's cause) to [result], a q_2 or r_2, as a FlutterError: a Firestore code such as "not-found", else "unknown". */
+  /** Sends [exception] (a failed task's cause) to [result], a Result or NullableResult, as a FlutterError: a Firestore code such as "not-found", else "unknown". */
   @JvmStatic
   fun sendError(result: Any?, exception: Exception) {
     val e = (exception as? ExecutionException)?.cause ?: exception
     val code = (e as? FirebaseFirestoreException)?.code?.name?.lowercase()?.replace('_', '-') ?: "unknown"
     val error = FlutterError(code, e.message)
-    if (result is q_2) result.b(error) else (result as r_2).b(error)
+    if (result is Result) result.error(error) else (result as NullableResult).error(error)
   }
 
   /** The auth plugin's error for a call that needs a signed-in user. */

@@ -27,9 +27,9 @@ class MainActivity : Activity() {
     platform = PluginAdapter(bus, 0)
     textInput = PluginAdapter(bus, 21)
     processText = PluginAdapter(bus, packageManager)
-    keyEvents = PluginAdapter(io.grpc.okhttp.internal.e(NamedChannel(bus, "flutter/keyevent", JsonCallCodec.INSTANCE, null, 0), 0))
+    keyEvents = PluginAdapter(io.grpc.okhttp.internal.ChannelHolder(NamedChannel(bus, "flutter/keyevent", JsonCallCodec.INSTANCE, null, 0), 0))
     val router = KeyboardRouter(arrayOf<KeyResponder?>(EmbedderKeyResponder()))
-    keyboard = PluginAdapter(io.flutter.plugins.imagepicker.e(router, 0))
+    keyboard = PluginAdapter(io.flutter.plugins.imagepicker.RouterHolder(router, 0))
     NamedChannel(bus, "flutter/keyboard", StandardCallCodec.INSTANCE, null, 22).setHandler(keyboard)
   }
 }

@@ -23,8 +23,8 @@ class CameraTest {
 
   @Test fun useCaseAttachState() {
     val a = PluginAdapter("c")
-    val (s, u) = b0_2() to j0_2()
-    (a.secondary as MutableMap<Any, Any>) += mapOf("x" to h0_2(null, null).apply { c = true }, "y" to h0_2(s, u))
+    val (s, u) = SessionConfig() to UseCaseConfig()
+    (a.secondary as MutableMap<Any, Any>) += mapOf("x" to UseCaseAttachInfo(null, null).apply { attached = true }, "y" to UseCaseAttachInfo(s, u))
     a.updateUseCase("x", s, u)
     a.updateUseCase("z", s, u)
     assertEquals(listOf(true, false, false), listOf("x", "y", "z").map(a::isUseCaseAttached))

@@ -7,7 +7,7 @@ import app.bridge.PluginAdapter
 import app.dispatch.PluginTaskRunnable
 import channels.*
 import embedding.KeyboardRouter
-import io.flutter.plugins.imagepicker.e
+import io.flutter.plugins.imagepicker.RouterHolder
 import java.nio.ByteBuffer
 import keyboard.EmbedderKeyResponder
 import keys.KeyIdPair
@@ -36,7 +36,7 @@ class ChannelsTest {
 
   private fun std(m: String, ch: String = "flutter/keyboard") = send(ch, ByteBuffer.wrap(S.encode(m).array() + 0))?.let { it.get(); S.decode(it) }
 
-  private fun responder() = ((a.keyboard!!.secondary as e).b as KeyboardRouter).responders[0] as EmbedderKeyResponder
+  private fun responder() = ((a.keyboard!!.secondary as RouterHolder).value as KeyboardRouter).responders[0] as EmbedderKeyResponder
 
   private fun handled(action: Int = 0): Boolean? {
     var h: Boolean? = null
@@ -94,7 +94,7 @@ class ChannelsTest {
     responder().handleEvent(KeyEvent(0, 0, 0, 29, 0, 0, 0, 30)) {}
     assertEquals(mapOf(30L to 29L), std("getKeyboardState"))
     assertNull(std("other"))
-    NamedChannel(a.bus, "none", S, null, 22).setHandler(PluginAdapter(e(null, 0)))
+    NamedChannel(a.bus, "none", S, null, 22).setHandler(PluginAdapter(RouterHolder(null, 0)))
     assertEquals("{}", std("getKeyboardState", "none").toString())
   }
 
@@ -106,8 +106,8 @@ class ChannelsTest {
   }
 
   @Test fun kind24() {
-    val h = io.grpc.okhttp.internal.e(null, 0)
-    assertEquals(listOf(PluginAdapter(null, h), 8), (h.b as e).run { listOf(b, kind) })
+    val h = io.grpc.okhttp.internal.ChannelHolder(null, 0)
+    assertEquals(listOf(PluginAdapter(null, h), 8), (h.value as RouterHolder).run { listOf(value, kind) })
   }
 
   @Test fun parseBranches() {

@@ -4,9 +4,9 @@ import android.view.KeyEvent
 import app.dispatch.PluginTaskRunnable
 import channels.JsonCallCodec
 import channels.ValueHandler
-import io.flutter.plugins.firebase.auth.r_2
-import io.flutter.plugins.firebase.firestore.p_2
-import io.flutter.plugins.firebase.firestore.t_2
+import io.flutter.plugins.firebase.auth.NullableResult
+import io.flutter.plugins.firebase.firestore.DocumentRequest
+import io.flutter.plugins.firebase.firestore.FirestoreApp
 import java.nio.ByteBuffer
 import messaging.NamedChannel
 import org.json.JSONObject
@@ -40,14 +40,14 @@ class Example {
     })
     activity.keyEvents!!.handleEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)) { println("key handled: $it") }
 
-    val app = t_2("[DEFAULT]", "demo-project")
-    val result = object : r_2 {
-      override fun d(result: Any?) = println("firestore ok: $result")
-      override fun b(error: Throwable?) = println("firestore error: ${error?.message}")
+    val app = FirestoreApp("[DEFAULT]", "demo-project")
+    val result = object : NullableResult {
+      override fun success(result: Any?) = println("firestore ok: $result")
+      override fun error(error: Throwable?) = println("firestore error: ${error?.message}")
     }
     Thread {
-      PluginTaskRunnable(app, p_2("users/ada", mapOf("name" to "Ada", "born" to 1815)), result, 17).run()
-      PluginTaskRunnable(p_2("users/ada"), app, result, 18).run()
+      PluginTaskRunnable(app, DocumentRequest("users/ada", mapOf("name" to "Ada", "born" to 1815)), result, 17).run()
+      PluginTaskRunnable(DocumentRequest("users/ada"), app, result, 18).run()
     }.apply { start(); join() }
   }
 }

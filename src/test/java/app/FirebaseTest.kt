@@ -50,8 +50,8 @@ class FirebaseTest {
   @Test fun idToken() {
     val app = PlatformApp.initializeApp("auth", emptyMap())
     val got = ArrayList<Any?>()
-    val cb = object : q_2 { override fun a(r: Any?) { got.add(r) }; override fun b(e: Throwable?) { got.add(e) } }
-    val token = { f: Boolean? -> bg(PluginTaskRunnable(o_2("auth"), cb, f, 14)) }
+    val cb = object : Result { override fun success(r: Any?) { got.add(r) }; override fun error(e: Throwable?) { got.add(e) } }
+    val token = { f: Boolean? -> bg(PluginTaskRunnable(AuthApp("auth"), cb, f, 14)) }
     token(false)
     FirebaseAuth.getInstance(app).currentUser = AuthUserImpl("auth", "u1")
     listOf(false, false, true, null).forEach(token)

@@ -10,7 +10,7 @@ import firestorecore.*
 import firestorelocal.*
 import io.flutter.plugins.firebase.auth.*
 import io.flutter.plugins.firebase.firestore.*
-import io.flutter.plugins.firebase.firestore.F_2.Type.*
+import io.flutter.plugins.firebase.firestore.WriteRequest.Type.*
 import mutation.*
 import org.junit.Assert.*
 import org.junit.Test
@@ -21,19 +21,18 @@ import timestamps.TimestampValue
 
 @RunWith(RobolectricTestRunner::class)
 class FirestoreTest {
-  class Rec : q_2, r_2 {
+  class Rec : Result, NullableResult {
     var ok: Any? = 0
     var err: FlutterError? = null
-    override fun a(result: Any?) { ok = result }
-    override fun d(result: Any?) { ok = result }
-    override fun b(error: Throwable?) { err = error as FlutterError }
+    override fun success(result: Any?) { ok = result }
+    override fun error(error: Throwable?) { err = error as FlutterError }
   }
 
-  private val app = t_2("${System.nanoTime()}", "p")
-  private val fs = i.i(app)
+  private val app = FirestoreApp("${System.nanoTime()}", "p")
+  private val fs = FirestorePlugin.getFirestore(app)
   private fun run(t: Any?, p: Any?, op: Int) = Rec().also { Thread(PluginTaskRunnable(t, p, it, op)).apply { start(); join() } }
-  private fun set(path: String, m: Map<*, *>, o: DocumentOption = DocumentOption(null, null)) = run(app, p_2(path, m, o), 17)
-  private fun data(path: String, ts: String? = null) = (run(p_2(path, e = ts), app, 18).ok as Map<*, *>)["data"]
+  private fun set(path: String, m: Map<*, *>, o: DocumentOption = DocumentOption(null, null)) = run(app, DocumentRequest(path, m, o), 17)
+  private fun data(path: String, ts: String? = null) = (run(DocumentRequest(path, serverTimestampBehavior = ts), app, 18).ok as Map<*, *>)["data"]
   private fun tcs(p: Any?, op: Int) = TaskCompletionSource<Any?>().also { PluginTaskRunnable(fs.client(), p, it, op).run() }.task
   private fun el(j: String) = "${j.length}$j"
   private fun load(b: String) = LoadBundleTask().also { PluginTaskRunnable(fs.client(), BundleStreamReader(b.byteInputStream()), it, 6).run() }
@@ -45,7 +44,7 @@ class FirestoreTest {
 
   @Test fun values() {
     set("c/d", mapOf("n" to null, "b" to true, "i" to 5, "d" to 1.5, "s" to "x", "a" to listOf(1, "a"), "m" to mapOf("k" to 2),
-      "t" to TimestampValue(7, 9L), "y" to Blob(ByteString.copyFromUtf8("z")), "r" to i.i(t_2(app.a, "q", "db2")).document("c/o"),
+      "t" to TimestampValue(7, 9L), "y" to Blob(ByteString.copyFromUtf8("z")), "r" to FirestorePlugin.getFirestore(FirestoreApp(app.appName, "q", "db2")).document("c/o"),
       "g" to GeoPoint(1.0, 2.0), "v" to VectorValue(doubleArrayOf(0.5)), "st" to FieldValue.serverTimestamp()))
     val d = data("c/d", "estimate") as Map<*, *>
     assertEquals(listOf(null, true, 5L, 1.5, "x", listOf(1L, "a"), mapOf("k" to 2L)), "n b i d s a m".split(" ").map { d[it] })
@@ -55,7 +54,7 @@ class FirestoreTest {
 
   @Test fun serverTimestampsAndBadReference() {
     set("c/t", mapOf("t" to 5))
-    run(app, p_2("c/t", mapOf("t" to FieldValue.serverTimestamp())), 21)
+    run(app, DocumentRequest("c/t", mapOf("t" to FieldValue.serverTimestamp())), 21)
     assertEquals(mapOf("t" to 5L), data("c/t", "previous"))
     assertEquals(mapOf("t" to null), data("c/t"))
     assertThrows(IllegalStateException::class.java) { PluginAdapter(3, fs, null).convertValue(ProtoValue(ValueKind.REFERENCE_VALUE, "c/x")) }
@@ -65,19 +64,19 @@ class FirestoreTest {
     set("c/x", mapOf("a" to 1, "m" to mapOf("k" to 1, "j" to 2)))
     set("c/x", mapOf("b" to 2), DocumentOption(true, null))
     set("c/x", mapOf("m" to mapOf("k" to 3), "c" to 9), DocumentOption(null, listOf(listOf("m", "k"))))
-    run(app, p_2("c/x", mapOf("m.j" to 4, FieldPath.b("a") to 0)), 21)
+    run(app, DocumentRequest("c/x", mapOf("m.j" to 4, FieldPath.fromDotSeparatedPath("a") to 0)), 21)
     assertEquals(mapOf("a" to 0L, "b" to 2L, "m" to mapOf("k" to 3L, "j" to 4L)), data("c/x"))
-    assertNull(run(app, p_2("c/x"), 16).ok)
+    assertNull(run(app, DocumentRequest("c/x"), 16).ok)
     assertNull(data("c/x"))
-    assertEquals("not-found", run(app, p_2("c/x", mapOf("a" to 1)), 21).err!!.code)
-    listOf(mapOf<Any, Any>(), mapOf(1 to 1)).forEach { assertNotNull(run(app, p_2("c/x", it), 21).err) }
+    assertEquals("not-found", run(app, DocumentRequest("c/x", mapOf("a" to 1)), 21).err!!.code)
+    listOf(mapOf<Any, Any>(), mapOf(1 to 1)).forEach { assertNotNull(run(app, DocumentRequest("c/x", it), 21).err) }
   }
 
   @Test fun batchAllOrNone() {
     set("c/u", mapOf("a" to 1))
-    assertNull(run(app, listOf(F_2(SET, "c/s", mapOf("a" to 2)), F_2(UPDATE, "c/u", mapOf("a" to 3)), F_2(DELETE, "c/u")), 19).err)
+    assertNull(run(app, listOf(WriteRequest(SET, "c/s", mapOf("a" to 2)), WriteRequest(UPDATE, "c/u", mapOf("a" to 3)), WriteRequest(DELETE, "c/u")), 19).err)
     assertEquals(listOf(mapOf("a" to 2L), null), listOf("c/s", "c/u").map { data(it) })
-    assertEquals("not-found", run(app, listOf(F_2(SET, "c/n", mapOf("a" to 1)), F_2(UPDATE, "c/u", mapOf("a" to 1))), 19).err!!.code)
+    assertEquals("not-found", run(app, listOf(WriteRequest(SET, "c/n", mapOf("a" to 1)), WriteRequest(UPDATE, "c/u", mapOf("a" to 1))), 19).err!!.code)
     assertNull(data("c/n"))
   }
 
@@ -88,14 +87,14 @@ class FirestoreTest {
   }
 
   @Test fun cacheIndexManager() {
-    val pApp = t_2(app.a, "p", "pc", FirebaseFirestore.Settings(false, PersistentCacheSettings()))
-    val c = i.i(pApp).client()
+    val pApp = FirestoreApp(app.appName, "p", "pc", FirebaseFirestore.Settings(false, PersistentCacheSettings()))
+    val c = FirestorePlugin.getFirestore(pApp).client()
     c.localStore.indexes += "c" to listOf()
-    assertNull(run(pApp, w_2.ENABLE_INDEX_AUTO_CREATION, 20).ok)
-    run(pApp, w_2.DELETE_ALL_INDEXES, 20)
+    assertNull(run(pApp, CacheIndexRequest.ENABLE_INDEX_AUTO_CREATION, 20).ok)
+    run(pApp, CacheIndexRequest.DELETE_ALL_INDEXES, 20)
     c.asyncQueue.executor.submit {}.get()
     assertTrue(c.localStore.autoIndexing && c.localStore.indexes.isEmpty())
-    assertNull(run(app, w_2.ENABLE_INDEX_AUTO_CREATION, 20).ok)
+    assertNull(run(app, CacheIndexRequest.ENABLE_INDEX_AUTO_CREATION, 20).ok)
     assertNull(fs.persistentCacheIndexManager)
   }
 

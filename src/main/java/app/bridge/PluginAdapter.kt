@@ -11,10 +11,10 @@ import android.os.Handler
 import android.util.Log
 import android.view.KeyEvent
 import anim.HolderInfo
-import androidx.camera.core.impl.a0_2
-import androidx.camera.core.impl.b0_2
-import androidx.camera.core.impl.h0_2
-import androidx.camera.core.impl.j0_2
+import androidx.camera.core.impl.ValidatingBuilder
+import androidx.camera.core.impl.SessionConfig
+import androidx.camera.core.impl.UseCaseAttachInfo
+import androidx.camera.core.impl.UseCaseConfig
 import assertions.Check
 import base.Util
 import bits.BitReader
@@ -67,7 +67,7 @@ import hls.MultivariantPlaylist
 import hls.PlaylistParser
 import hls.PlaylistParserFactory
 import hosting.ChannelOwner
-import io.flutter.plugins.googlemaps.E0_2
+import io.flutter.plugins.googlemaps.TextInputHandler
 import java.io.File
 import java.io.IOException
 import java.io.RandomAccessFile
@@ -166,24 +166,24 @@ class PluginAdapter : TimestampSearcher, SectionReader, KeyResponder, ValueFlow,
    * Installs a handler on the holder that refers back to this adapter, so the holder must outlive
    * or be cleared with it.
    */
-  constructor(owner: ChannelOwner?, holder: io.grpc.okhttp.internal.e) {
+  constructor(owner: ChannelOwner?, holder: io.grpc.okhttp.internal.ChannelHolder) {
     kind = 24
     this.primary = owner
     this.secondary = holder
-    holder.b = io.flutter.plugins.imagepicker.e(this, 8)
+    holder.value = io.flutter.plugins.imagepicker.RouterHolder(this, 8)
   }
 
   /**
    * Key-event role: primary is the holder whose channel receives key messages, secondary combines
    * dead keys with the following character.
    */
-  constructor(holder: io.grpc.okhttp.internal.e?) {
+  constructor(holder: io.grpc.okhttp.internal.ChannelHolder?) {
     kind = 6
     secondary = CharacterCombiner()
     this.primary = holder
   }
 
-  constructor(owner: io.flutter.plugins.imagepicker.e?) {
+  constructor(owner: io.flutter.plugins.imagepicker.RouterHolder?) {
     kind = 18
     this.secondary = owner
     primary = HashMap<Any?, Any?>()
@@ -253,7 +253,7 @@ class PluginAdapter : TimestampSearcher, SectionReader, KeyResponder, ValueFlow,
    */
   constructor(messenger: MessageBus?, packageManager: PackageManager?) {
     kind = 20
-    val handler = io.grpc.okhttp.internal.e(this, 4)
+    val handler = io.grpc.okhttp.internal.ChannelHolder(this, 4)
     this.primary = packageManager
     NamedChannel(messenger, "flutter/processtext", StandardCallCodec.INSTANCE, null, 22).setHandler(handler)
   }
@@ -262,7 +262,7 @@ class PluginAdapter : TimestampSearcher, SectionReader, KeyResponder, ValueFlow,
     this.kind = kind
     when (kind) {
       21 -> {
-        val handler = E0_2(this, 5)
+        val handler = TextInputHandler(this, 5)
         val channel = NamedChannel(messenger, "flutter/textinput", JsonCallCodec.INSTANCE, null, 22)
         primary = channel
         channel.setHandler(handler)
@@ -318,7 +318,7 @@ class PluginAdapter : TimestampSearcher, SectionReader, KeyResponder, ValueFlow,
       return false
     }
     // Present but not attached returns false, same as an unknown name.
-    return (attachInfo[useCaseName] as h0_2).c
+    return (attachInfo[useCaseName] as UseCaseAttachInfo).attached
   }
 
   /**
@@ -512,15 +512,15 @@ class PluginAdapter : TimestampSearcher, SectionReader, KeyResponder, ValueFlow,
    * Replaces configs only for names already tracked; attached and active flags carry over from the
    * previous entry.
    */
-  fun updateUseCase(useCaseName: String?, sessionConfig: b0_2?, useCaseConfig: j0_2?) {
+  fun updateUseCase(useCaseName: String?, sessionConfig: SessionConfig?, useCaseConfig: UseCaseConfig?) {
     val attachInfo = this.secondary as LinkedHashMap<Any?, Any?>
     if (!attachInfo.containsKey(useCaseName)) {
       return
     }
-    val updated = h0_2(sessionConfig, useCaseConfig)
-    val previous = attachInfo[useCaseName] as h0_2
-    updated.c = previous.c
-    updated.d = previous.d
+    val updated = UseCaseAttachInfo(sessionConfig, useCaseConfig)
+    val previous = attachInfo[useCaseName] as UseCaseAttachInfo
+    updated.attached = previous.attached
+    updated.active = previous.active
     attachInfo[useCaseName] = updated
   }
 
@@ -679,7 +679,7 @@ class PluginAdapter : TimestampSearcher, SectionReader, KeyResponder, ValueFlow,
     val character = (this.secondary as CharacterCombiner).combine(event.unicodeChar)
     val type = if (action == 0) 0 else 1
     val handledReply = ReplyAdapter(callback, 1)
-    val holder = this.primary as io.grpc.okhttp.internal.e
+    val holder = this.primary as io.grpc.okhttp.internal.ChannelHolder
     val message = HashMap<String, Any?>()
     message["type"] = if (type != 0) "keyup" else "keydown"
     message["keymap"] = "android"
@@ -694,7 +694,7 @@ class PluginAdapter : TimestampSearcher, SectionReader, KeyResponder, ValueFlow,
     message["deviceId"] = event.deviceId
     message["repeatCount"] = event.repeatCount
     val reply = ReplyAdapter(handledReply, 12)
-    (holder.b as NamedChannel).send(message, reply)
+    (holder.value as NamedChannel).send(message, reply)
   }
 
   @Throws(IOException::class)
@@ -721,10 +721,10 @@ class PluginAdapter : TimestampSearcher, SectionReader, KeyResponder, ValueFlow,
   }
 
   override fun onMethodCall(call: SharedHandler?, result: ReplyResult) {
-    val owner = this.secondary as io.flutter.plugins.imagepicker.e
+    val owner = this.secondary as io.flutter.plugins.imagepicker.RouterHolder
     // Without a keyboard router the last cached state is returned, which is null until first
     // filled.
-    if ((owner.b as KeyboardRouter?) == null) {
+    if (owner.value == null) {
       result.success(this.primary as Map<*, *>?)
     } else {
       val method = call!!.second as String
@@ -733,7 +733,7 @@ class PluginAdapter : TimestampSearcher, SectionReader, KeyResponder, ValueFlow,
       } else {
         try {
           this.primary = Collections.unmodifiableMap(
-            ((owner.b as KeyboardRouter).responders as Array<KeyResponder?>)[0].let { it as EmbedderKeyResponder }.pressedKeys
+            ((owner.value as KeyboardRouter).responders as Array<KeyResponder?>)[0].let { it as EmbedderKeyResponder }.pressedKeys
           )
         } catch (e: IllegalStateException) {
           // On failure both error and success are sent with the previous cached map.
@@ -993,13 +993,13 @@ class PluginAdapter : TimestampSearcher, SectionReader, KeyResponder, ValueFlow,
     return Unit
   }
 
-  fun getAttachedBuilder(): a0_2 {
-    val builder = a0_2()
+  fun getAttachedBuilder(): ValidatingBuilder {
+    val builder = ValidatingBuilder()
     val list = ArrayList<String?>()
     for (entry in (this.secondary as LinkedHashMap<Any?, Any?>).entries) {
-      val value = entry.value as h0_2
-      if (value.c) {
-        builder.a(value.a)
+      val value = entry.value as UseCaseAttachInfo
+      if (value.attached) {
+        builder.add(value.sessionConfig)
         list.add(entry.key as String?)
       }
     }
@@ -1010,8 +1010,8 @@ class PluginAdapter : TimestampSearcher, SectionReader, KeyResponder, ValueFlow,
   fun getAttachedSessionConfigs(): Collection<Any?> {
     val list = ArrayList<Any?>()
     for (entry in (this.secondary as LinkedHashMap<Any?, Any?>).entries) {
-      if ((entry.value as h0_2).c) {
-        list.add((entry.value as h0_2).a)
+      if ((entry.value as UseCaseAttachInfo).attached) {
+        list.add((entry.value as UseCaseAttachInfo).sessionConfig)
       }
     }
     return Collections.unmodifiableCollection(list)
@@ -1020,8 +1020,8 @@ class PluginAdapter : TimestampSearcher, SectionReader, KeyResponder, ValueFlow,
   fun getAttachedUseCaseConfigs(): Collection<Any?> {
     val list = ArrayList<Any?>()
     for (entry in (this.secondary as LinkedHashMap<Any?, Any?>).entries) {
-      if ((entry.value as h0_2).c) {
-        list.add((entry.value as h0_2).b)
+      if ((entry.value as UseCaseAttachInfo).attached) {
+        list.add((entry.value as UseCaseAttachInfo).useCaseConfig)
       }
     }
     return Collections.unmodifiableCollection(list)

@@ -60,16 +60,16 @@ import functions.CallResult
 import functionsplugin.FunctionsBridge
 import futures.ResultCompleter
 import indexing.CacheIndexManager
-import io.flutter.plugins.firebase.auth.k_2
-import io.flutter.plugins.firebase.auth.o_2
-import io.flutter.plugins.firebase.auth.q_2
-import io.flutter.plugins.firebase.auth.r_2
+import io.flutter.plugins.firebase.auth.AuthPlugin
+import io.flutter.plugins.firebase.auth.AuthApp
+import io.flutter.plugins.firebase.auth.Result
+import io.flutter.plugins.firebase.auth.NullableResult
 import io.flutter.plugins.firebase.core.FlutterFirebasePluginRegistry
-import io.flutter.plugins.firebase.firestore.F_2
-import io.flutter.plugins.firebase.firestore.i
-import io.flutter.plugins.firebase.firestore.p_2
-import io.flutter.plugins.firebase.firestore.t_2
-import io.flutter.plugins.firebase.firestore.w_2
+import io.flutter.plugins.firebase.firestore.WriteRequest
+import io.flutter.plugins.firebase.firestore.FirestorePlugin
+import io.flutter.plugins.firebase.firestore.DocumentRequest
+import io.flutter.plugins.firebase.firestore.FirestoreApp
+import io.flutter.plugins.firebase.firestore.CacheIndexRequest
 import java.io.IOException
 import java.net.URL
 import java.util.Date
@@ -121,19 +121,19 @@ class PluginTaskRunnable(
      * Creates the index manager if needed, then applies the requested index action.
      */
     private fun applyCacheIndexAction() {
-        val outer_this = target as t_2
-        val request = payload as w_2
-        val completionSource = completer as q_2
-        val firestore = i.i(outer_this)
+        val outer_this = target as FirestoreApp
+        val request = payload as CacheIndexRequest
+        val completionSource = completer as Result
+        val firestore = FirestorePlugin.getFirestore(outer_this)
         val clientProvider = firestore.clientProvider
         clientProvider.ensureConfigured()
         if (firestore.persistentCacheIndexManager == null) {
             val settings = firestore.settings
-            val cacheSettings = settings.e
+            val cacheSettings = settings.cacheSettings
             // The manager is created lazily, and only when the cache settings are persistent, or
-            // when no cache settings exist and settings.c is true. Otherwise it stays null and the
+            // when no cache settings exist and persistence is enabled. Otherwise it stays null and the
             // request is only logged.
-            if ((if (cacheSettings != null) cacheSettings is PersistentCacheSettings else settings.c) ||
+            if ((if (cacheSettings != null) cacheSettings is PersistentCacheSettings else settings.persistenceEnabled) ||
                 cacheSettings is PersistentCacheSettings
             ) {
                 val manager = CacheIndexManager(27, false)
@@ -144,9 +144,9 @@ class PluginTaskRunnable(
         val indexManager = firestore.persistentCacheIndexManager
         if (indexManager != null) {
             when (request) {
-                w_2.ENABLE_INDEX_AUTO_CREATION -> indexManager.enableAutoCreation()
-                w_2.DISABLE_INDEX_AUTO_CREATION -> indexManager.disableAutoCreation()
-                w_2.DELETE_ALL_INDEXES -> {
+                CacheIndexRequest.ENABLE_INDEX_AUTO_CREATION -> indexManager.enableAutoCreation()
+                CacheIndexRequest.DISABLE_INDEX_AUTO_CREATION -> indexManager.disableAutoCreation()
+                CacheIndexRequest.DELETE_ALL_INDEXES -> {
                     val provider = indexManager.clientProvider as ClientProvider
                     // The provider's lock is held so that configuring it and reading its client
                     // happen as one step.
@@ -165,7 +165,7 @@ class PluginTaskRunnable(
         }
         // The request always completes with null, even when no index manager is available, so the
         // caller never sees a failure here.
-        completionSource.a(null)
+        completionSource.success(null)
     }
 
     /**
@@ -278,7 +278,7 @@ class PluginTaskRunnable(
                     // counts, and no element is applied. The stream is still closed in the finally
                     // block.
                     if (transactionResult as Boolean) {
-                        completionSource.c(
+                        completionSource.setResult(
                             LoadBundleTaskProgress(
                                 bundleMetadata.totalDocuments,
                                 bundleMetadata.totalDocuments,
@@ -290,7 +290,7 @@ class PluginTaskRunnable(
                         )
                         return
                     }
-                    completionSource.d(
+                    completionSource.updateProgress(
                         LoadBundleTaskProgress(
                             0,
                             bundleMetadata.totalDocuments,
@@ -328,7 +328,7 @@ class PluginTaskRunnable(
                         )
                         // A null result means this element produced no progress update.
                         if (progress != null) {
-                            completionSource.d(progress)
+                            completionSource.updateProgress(progress)
                         }
                         previousIncrement = currentIncrement
                     }
@@ -340,7 +340,7 @@ class PluginTaskRunnable(
                         "Save bundle",
                         StoreUpdate(18, localStore, bundleMetadata),
                     )
-                    completionSource.c(
+                    completionSource.setResult(
                         LoadBundleTaskProgress(
                             bundleMetadata.totalDocuments,
                             bundleMetadata.totalDocuments,
@@ -356,7 +356,7 @@ class PluginTaskRunnable(
                         "Loading bundle failed : %s",
                         exception,
                     )
-                    completionSource.b(
+                    completionSource.setException(
                         FirebaseFirestoreException(
                             "Bundle failed to load",
                             FirebaseFirestoreException.Code.INVALID_ARGUMENT,
@@ -548,11 +548,11 @@ class PluginTaskRunnable(
             }
             14 -> {
                 val forceRefresh = completer as Boolean?
-                val credential = k_2.a(target as o_2)
-                val completionSource = payload as q_2
+                val credential = AuthPlugin.getCurrentUser(target as AuthApp)
+                val completionSource = payload as Result
                 // Without a current user, an error is reported and no token is requested.
                 if (credential == null) {
-                    completionSource.b(SharedUtils.noUserError())
+                    completionSource.error(SharedUtils.noUserError())
                     return
                 }
                 try {
@@ -562,25 +562,25 @@ class PluginTaskRunnable(
                     val firebaseAuth = FirebaseAuth.getInstance(
                         PlatformApp.getInstance((credential as AuthUserImpl).appName)
                     )
-                    val resultTask = firebaseAuth.i(credential, refresh)
+                    val resultTask = firebaseAuth.getAccessToken(credential, refresh)
                     // Tasks.await blocks and throws if called on the main thread, so this branch,
                     // like the other awaiting branches, must run on a background thread.
                     val tokenResult = Tasks.await(resultTask) as TokenResult
-                    completionSource.a(TokenConverter.toTokenMessage(tokenResult))
+                    completionSource.success(TokenConverter.toTokenMessage(tokenResult))
                 } catch (exception: Exception) {
-                    completionSource.b(SharedUtils.toAuthError(exception))
+                    completionSource.error(SharedUtils.toAuthError(exception))
                 }
                 return
             }
             15 -> {
-                val outer_this = target as t_2
+                val outer_this = target as FirestoreApp
                 val argument = payload as String?
-                val futureCompletion = completer as r_2
+                val futureCompletion = completer as NullableResult
                 try {
-                    val firestore = i.i(outer_this)
-                    val resultTask = firestore.i(argument)
+                    val firestore = FirestorePlugin.getFirestore(outer_this)
+                    val resultTask = firestore.setIndexConfiguration(argument)
                     Tasks.await(resultTask)
-                    futureCompletion.d(null)
+                    futureCompletion.success(null)
                     return
                 } catch (exception: Exception) {
                     SharedUtils.sendError(futureCompletion, exception)
@@ -588,45 +588,45 @@ class PluginTaskRunnable(
                 }
             }
             16 -> {
-                val outer_this = target as t_2
-                val request = payload as p_2
-                val completionSource = completer as q_2
+                val outer_this = target as FirestoreApp
+                val request = payload as DocumentRequest
+                val completionSource = completer as Result
                 try {
-                    val firestore = i.i(outer_this)
-                    val documentReference = firestore.document(request.a)
+                    val firestore = FirestorePlugin.getFirestore(outer_this)
+                    val documentReference = firestore.document(request.path)
                     val deleteTask = documentReference.delete()
-                    completionSource.a(Tasks.await(deleteTask) as Void?)
+                    completionSource.success(Tasks.await(deleteTask) as Void?)
                 } catch (exception: Exception) {
                     SharedUtils.sendError(completionSource, exception)
                 }
                 return
             }
             17 -> {
-                val outer_this = target as t_2
-                val request = payload as p_2
-                val futureCompletion = completer as r_2
+                val outer_this = target as FirestoreApp
+                val request = payload as DocumentRequest
+                val futureCompletion = completer as NullableResult
                 try {
-                    val firestore = i.i(outer_this)
-                    val documentReference = firestore.document(request.a)
-                    val requestData = request.b
+                    val firestore = FirestorePlugin.getFirestore(outer_this)
+                    val documentReference = firestore.document(request.path)
+                    val requestData = request.data
                     Objects.requireNonNull(requestData)
                     val data = requestData as Map<*, *>
-                    val merge = request.c.a
+                    val merge = request.option.merge
                     val writeTask =
                         if (merge != null && merge) {
-                            documentReference.set(data, SetOptions.d)
+                            documentReference.set(data, SetOptions.MERGE_ALL_FIELDS)
                         } else {
-                            val mergeFields = request.c.b
+                            val mergeFields = request.option.mergeFields
                             if (mergeFields != null) {
                                 documentReference.set(
                                     data,
-                                    SetOptions.a(PluginSupport.toFieldPathList(mergeFields as List<*>)),
+                                    SetOptions.mergeFieldPaths(PluginSupport.toFieldPathList(mergeFields as List<*>)),
                                 )
                             } else {
-                                documentReference.set(data, SetOptions.c)
+                                documentReference.set(data, SetOptions.OVERWRITE)
                             }
                         }
-                    futureCompletion.d(Tasks.await(writeTask) as Void?)
+                    futureCompletion.success(Tasks.await(writeTask) as Void?)
                     return
                 } catch (exception: Exception) {
                     SharedUtils.sendError(futureCompletion, exception)
@@ -634,22 +634,20 @@ class PluginTaskRunnable(
                 }
             }
             18 -> {
-                val request = target as p_2
-                val outer_this = payload as t_2
-                val futureCompletion = completer as r_2
-                val emptyMap = i.Y
+                val request = target as DocumentRequest
+                val outer_this = payload as FirestoreApp
+                val futureCompletion = completer as NullableResult
                 try {
-                    // The read source comes from request.d and the server-timestamp behaviour from
-                    // request.e.
-                    val source = PluginSupport.toSource(request.d)
-                    val firestore = i.i(outer_this)
-                    val documentReference = firestore.document(request.a)
+                    // The read source and the server-timestamp behaviour come from the request.
+                    val source = PluginSupport.toSource(request.source)
+                    val firestore = FirestorePlugin.getFirestore(outer_this)
+                    val documentReference = firestore.document(request.path)
                     val snapshotTask = documentReference.get(source)
                     val documentSnapshot =
                         Tasks.await(snapshotTask) as DocumentSnapshot
-                    val sourceParameter = PluginSupport.toTimestampBehavior(request.e)
+                    val sourceParameter = PluginSupport.toTimestampBehavior(request.serverTimestampBehavior)
                     val resultMap = PluginSupport.snapshotToMap(documentSnapshot, sourceParameter)
-                    futureCompletion.d(resultMap)
+                    futureCompletion.success(resultMap)
                     return
                 } catch (exception: Exception) {
                     SharedUtils.sendError(futureCompletion, exception)
@@ -657,11 +655,11 @@ class PluginTaskRunnable(
                 }
             }
             19 -> {
-                val outer_this = target as t_2
+                val outer_this = target as FirestoreApp
                 val request = payload as List<*>
-                val futureCompletion = completer as r_2
+                val futureCompletion = completer as NullableResult
                 try {
-                    val firestore = i.i(outer_this)
+                    val firestore = FirestorePlugin.getFirestore(outer_this)
                     firestore.clientProvider.ensureConfigured()
                     val batch = BatchWriter()
                     batch.mutations = ArrayList<Any?>()
@@ -671,12 +669,12 @@ class PluginTaskRunnable(
                     val firestoreInstance = batch.firestore as FirebaseFirestore
                     val writes = request.iterator()
                     while (writes.hasNext()) {
-                        val writeRequest = writes.next() as F_2
-                        val writeType = writeRequest.a
+                        val writeRequest = writes.next() as WriteRequest
+                        val writeType = writeRequest.type
                         Objects.requireNonNull(writeType)
-                        val transformReference = writeRequest.b
+                        val transformReference = writeRequest.path
                         Objects.requireNonNull(transformReference)
-                        val optionsMessage = writeRequest.c
+                        val optionsMessage = writeRequest.data
                         val batchDocument = firestore.document(transformReference)
                         // The write kind is matched by its enum ordinal: 3 deletes, 1 updates, 2
                         // sets, and any other ordinal is skipped without error. Reordering that
@@ -712,27 +710,27 @@ class PluginTaskRunnable(
                                 mutations.add(writeMutation)
                             }
                             2 -> {
-                                val writeOptions = writeRequest.d
+                                val writeOptions = writeRequest.option
                                 Objects.requireNonNull(writeOptions)
-                                val merge = writeOptions.a
+                                val merge = writeOptions.merge
                                 // The same option precedence as a single set: merge first, then
-                                // mergeFields, then SetOptions.c.
+                                // mergeFields, then SetOptions.OVERWRITE.
                                 if (merge != null && merge) {
                                     Objects.requireNonNull(optionsMessage)
-                                    batch.set(batchDocument, optionsMessage as Map<*, *>, SetOptions.d)
+                                    batch.set(batchDocument, optionsMessage as Map<*, *>, SetOptions.MERGE_ALL_FIELDS)
                                 } else {
-                                    val mergeFields = writeOptions.b
+                                    val mergeFields = writeOptions.mergeFields
                                     if (mergeFields != null) {
                                         val fieldPaths = PluginSupport.toFieldPathList(mergeFields as List<*>)
                                         Objects.requireNonNull(optionsMessage)
                                         batch.set(
                                             batchDocument,
                                             optionsMessage as Map<*, *>,
-                                            SetOptions.a(fieldPaths),
+                                            SetOptions.mergeFieldPaths(fieldPaths),
                                         )
                                     } else {
                                         Objects.requireNonNull(optionsMessage)
-                                        batch.set(batchDocument, optionsMessage as Map<*, *>, SetOptions.c)
+                                        batch.set(batchDocument, optionsMessage as Map<*, *>, SetOptions.OVERWRITE)
                                     }
                                 }
                             }
@@ -742,7 +740,7 @@ class PluginTaskRunnable(
                     // Writes are only collected until this commit. An exception on any earlier
                     // entry skips the commit, so none of the batch is written.
                     Tasks.await(batch.commit())
-                    futureCompletion.d(null)
+                    futureCompletion.success(null)
                     return
                 } catch (exception: Exception) {
                     SharedUtils.sendError(futureCompletion, exception)
@@ -754,13 +752,13 @@ class PluginTaskRunnable(
                 return
             }
             21 -> {
-                val outer_this = target as t_2
-                val request = payload as p_2
-                val completionSource = completer as q_2
+                val outer_this = target as FirestoreApp
+                val request = payload as DocumentRequest
+                val completionSource = completer as Result
                 try {
-                    val firestore = i.i(outer_this)
-                    val documentReference = firestore.document(request.a)
-                    val requestData = request.b
+                    val firestore = FirestorePlugin.getFirestore(outer_this)
+                    val documentReference = firestore.document(request.path)
+                    val requestData = request.data
                     Objects.requireNonNull(requestData)
                     val dataMap = requestData as Map<*, *>
                     val convertedFieldPaths = HashMap<FieldPath, Any?>()
@@ -768,10 +766,10 @@ class PluginTaskRunnable(
                     while (iterator.hasNext()) {
                         val key = iterator.next()
                         // Only String and FieldPath keys are accepted. A String key is converted
-                        // with FieldPath.b, and if it maps to the same path as another key, the
+                        // with FieldPath.fromDotSeparatedPath, and if it maps to the same path as another key, the
                         // later entry overwrites the earlier one.
                         if (key is String) {
-                            val fieldPath = FieldPath.b(key)
+                            val fieldPath = FieldPath.fromDotSeparatedPath(key)
                             convertedFieldPaths[fieldPath] = dataMap[key]
                         } else if (key is FieldPath) {
                             convertedFieldPaths[key] = dataMap[key]
@@ -806,7 +804,7 @@ class PluginTaskRunnable(
                         firstValue,
                         *remainingValues.toArray()
                     )
-                    completionSource.a(Tasks.await(updateTask) as Void?)
+                    completionSource.success(Tasks.await(updateTask) as Void?)
                     return
                 } catch (exception: Exception) {
                     SharedUtils.sendError(completionSource, exception)

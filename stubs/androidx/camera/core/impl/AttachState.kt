@@ -2,22 +2,22 @@
 package androidx.camera.core.impl
 
 /** A use case's session config. */
-class b0_2
+class SessionConfig
 
 /** A use case's own config. */
-class j0_2
+class UseCaseConfig
 
-/** Attach info of one use case: session config [a], use-case config [b], attached [c], active [d]. */
-class h0_2(@JvmField val a: b0_2?, @JvmField val b: j0_2?) {
-  @JvmField var c = false
-  @JvmField var d = false
+/** Attach info of one use case: */
+class UseCaseAttachInfo(@JvmField val sessionConfig: SessionConfig?, @JvmField val useCaseConfig: UseCaseConfig?) {
+  @JvmField var attached = false
+  @JvmField var active = false
 }
 
-/** Collects the session configs given to [a], in order. */
-class a0_2 {
-  @JvmField val configs = ArrayList<b0_2?>()
+/** Collects the session configs given to [add], in order. */
+class ValidatingBuilder {
+  @JvmField val configs = ArrayList<SessionConfig?>()
 
-  fun a(config: b0_2?) {
+  fun add(config: SessionConfig?) {
     configs.add(config)
   }
 }

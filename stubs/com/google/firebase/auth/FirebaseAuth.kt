@@ -13,7 +13,7 @@ class FirebaseAuth private constructor() {
 
   /** The user's ID token: the one it holds until [forceRefresh], then a new one valid for an hour. */
   @Synchronized
-  fun i(user: AuthUserImpl, forceRefresh: Boolean): Task<TokenResult> {
+  fun getAccessToken(user: AuthUserImpl, forceRefresh: Boolean): Task<TokenResult> {
     var token = user.token
     if (token == null || forceRefresh) {
       val now = System.currentTimeMillis() / 1000

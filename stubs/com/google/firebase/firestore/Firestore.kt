@@ -45,24 +45,24 @@ data class FieldPath(@JvmField val segments: List<String>) {
   companion object {
     /** The path of a dotted name: "a.b" is field b of map a. */
     @JvmStatic
-    fun b(dotted: String) = FieldPath(dotted.split('.'))
+    fun fromDotSeparatedPath(dotted: String) = FieldPath(dotted.split('.'))
   }
 }
 
-/** [c] overwrites, [d] merges every given field, [a] merges the named fields. */
+/** [OVERWRITE], [MERGE_ALL_FIELDS] that merges every given field, or [mergeFieldPaths] that merges the named fields. */
 class SetOptions(@JvmField val merge: Boolean, @JvmField val fieldMask: List<FieldPath>?) {
   companion object {
-    @JvmField val c = SetOptions(false, null)
-    @JvmField val d = SetOptions(true, null)
+    @JvmField val OVERWRITE = SetOptions(false, null)
+    @JvmField val MERGE_ALL_FIELDS = SetOptions(true, null)
     @JvmStatic
-    fun a(fields: List<FieldPath>) = SetOptions(true, fields)
+    fun mergeFieldPaths(fields: List<FieldPath>) = SetOptions(true, fields)
   }
 }
 
-/** One Firestore per app and database (see io.flutter.plugins.firebase.firestore.i). */
+/** One Firestore per app and database (see io.flutter.plugins.firebase.firestore.FirestorePlugin). */
 class FirebaseFirestore(@JvmField val databaseId: DatabaseKey, @JvmField val settings: Settings) {
-  /** [c]: persistence enabled; [e]: the cache settings, if any. */
-  class Settings(@JvmField val c: Boolean, @JvmField val e: Any?)
+  /** Whether persistence is enabled, and the cache settings, if any. */
+  class Settings(@JvmField val persistenceEnabled: Boolean, @JvmField val cacheSettings: Any?)
 
   @JvmField val clientProvider = ClientProvider()
   @JvmField var persistentCacheIndexManager: CacheIndexManager? = null
@@ -79,13 +79,13 @@ class FirebaseFirestore(@JvmField val databaseId: DatabaseKey, @JvmField val set
     require(ref.firestore === this) { "Provided document reference is from a different Cloud Firestore instance." }
 
   /** Replaces the store's index configuration with the "indexes" of [json]: {collectionGroup, fields: [{fieldPath}]}. */
-  fun i(json: String?): Task<Void?> = client().let { c ->
+  fun setIndexConfiguration(json: String?): Task<Void?> = client().let { c ->
     Tasks.call(c.asyncQueue.executor) {
       val list = JSONObject(json!!).getJSONArray("indexes")
       val parsed = List(list.length()) { n ->
         val ix = list.getJSONObject(n)
         val f = ix.getJSONArray("fields")
-        ix.getString("collectionGroup") to List(f.length()) { FieldPath.b(f.getJSONObject(it).getString("fieldPath")) }
+        ix.getString("collectionGroup") to List(f.length()) { FieldPath.fromDotSeparatedPath(f.getJSONObject(it).getString("fieldPath")) }
       }
       c.localStore.persistence.runTransaction("Configure indexes") { c.localStore.indexes.run { clear(); addAll(parsed) } }
       null
@@ -134,17 +134,17 @@ class LoadBundleTaskProgress(
   enum class TaskState { RUNNING, SUCCESS }
 }
 
-/** A bundle load: [d] reports progress, [c] succeeds, [b] fails; [task] ends with the last progress. */
+/** A bundle load: [updateProgress], [setResult] on success, [setException] on failure; [task] ends with the last progress. */
 class LoadBundleTask {
   @JvmField val progress = ArrayList<LoadBundleTaskProgress>()
   private val source = com.google.android.gms.tasks.TaskCompletionSource<LoadBundleTaskProgress>()
   @JvmField val task = source.task
 
-  fun d(p: LoadBundleTaskProgress) { progress += p }
+  fun updateProgress(p: LoadBundleTaskProgress) { progress += p }
 
-  fun c(p: LoadBundleTaskProgress) { progress += p; source.setResult(p) }
+  fun setResult(p: LoadBundleTaskProgress) { progress += p; source.setResult(p) }
 
-  fun b(e: Exception) = source.setException(e)
+  fun setException(e: Exception) = source.setException(e)
 }
 
 /** The plugin's data parsed into fields: [data], the [fieldMask] a merge or update writes (null: all), and the server timestamp paths. */
@@ -158,7 +158,7 @@ class UserDataReader(private val db: FirebaseFirestore) {
     val ts = ArrayList<FieldPath>()
     val mask = ArrayList<FieldPath>()
     for ((k, v) in map) {
-      val p = k as? FieldPath ?: FieldPath.b(k as String)
+      val p = k as? FieldPath ?: FieldPath.fromDotSeparatedPath(k as String)
       value(v, p, ts)?.let { putAt(data, p.segments, it); mask += p }
     }
     return ParsedData(data, mask, ts)

@@ -5,25 +5,25 @@ import authimpl.AuthUserImpl
 import com.google.firebase.auth.FirebaseAuth
 import platform.PlatformApp
 
-/** Success [a] or error [b] of a plugin call. */
-interface q_2 {
-  fun a(result: Any?)
-  fun b(error: Throwable?)
+/** Success or error of a plugin call. */
+interface Result {
+  fun success(result: Any?)
+  fun error(error: Throwable?)
 }
 
-/** Success [d] or error [b] of a plugin call. */
-interface r_2 {
-  fun d(result: Any?)
-  fun b(error: Throwable?)
+/** Success, possibly with null, or error of a plugin call. */
+interface NullableResult {
+  fun success(result: Any?)
+  fun error(error: Throwable?)
 }
 
 /** Names the app a call is for. */
-class o_2(@JvmField val appName: String)
+class AuthApp(@JvmField val appName: String)
 
-object k_2 {
+object AuthPlugin {
   /** The current user of the app [app] names, or null. */
   @JvmStatic
-  fun a(app: o_2): AuthUserImpl? = FirebaseAuth.getInstance(PlatformApp.getInstance(app.appName)).currentUser
+  fun getCurrentUser(app: AuthApp): AuthUserImpl? = FirebaseAuth.getInstance(PlatformApp.getInstance(app.appName)).currentUser
 }
 
 /** An error sent to Flutter with its [code]. */

@@ -9,7 +9,7 @@ import results.ReplyResult
 import support.SharedHandler
 
 /** Kind 5: TextInput.setEditingState keeps the state map in [adapter]'s secondary. */
-class E0_2(@JvmField val adapter: PluginAdapter, @JvmField val kind: Int) : CallHandler {
+class TextInputHandler(@JvmField val adapter: PluginAdapter, @JvmField val kind: Int) : CallHandler {
   override fun onMethodCall(call: SharedHandler?, result: ReplyResult) {
     if (call!!.second != "TextInput.setEditingState") return result.notImplemented()
     try {
