@@ -337,14 +337,14 @@ class PluginAdapter : TimestampSearcher, SectionReader, KeyResponder, ValueFlow,
         data, position, data, requiredCapacity,
         data.size - position - itemCount
       )
-      Arrays.fill(this.primary as IntArray, position, requiredCapacity, -1)
+      Arrays.fill(data, position, requiredCapacity, -1)
       val fullSpanItems = this.secondary as ArrayList<FullSpanEntry>?
       if (fullSpanItems != null) {
         // Walks backwards so the same loop shape can also remove entries safely in
         // deletePositions.
         var index = fullSpanItems.size - 1
         while (index >= 0) {
-          val item = (this.secondary as ArrayList<FullSpanEntry>).get(index)
+          val item = fullSpanItems[index]
           if (item.position >= position) {
             item.position += itemCount
           }
@@ -375,7 +375,7 @@ class PluginAdapter : TimestampSearcher, SectionReader, KeyResponder, ValueFlow,
       val newData = IntArray(arrayLength)
       System.arraycopy(spanData, 0, newData, 0, spanData.size)
       this.primary = newData
-      Arrays.fill(this.primary as IntArray, spanData.size, (this.primary as IntArray).size, -1)
+      Arrays.fill(newData, spanData.size, newData.size, -1)
     }
   }
 
@@ -393,16 +393,15 @@ class PluginAdapter : TimestampSearcher, SectionReader, KeyResponder, ValueFlow,
         data, requiredCapacity, data, position,
         data.size - position - itemCount
       )
-      val shifted = this.primary as IntArray
-      Arrays.fill(shifted, shifted.size - itemCount, shifted.size, -1)
+      Arrays.fill(data, data.size - itemCount, data.size, -1)
       val fullSpanItems = this.secondary as ArrayList<FullSpanEntry>?
       if (fullSpanItems != null) {
         var index = fullSpanItems.size - 1
         while (index >= 0) {
-          val item = (this.secondary as ArrayList<FullSpanEntry>).get(index)
+          val item = fullSpanItems[index]
           if (item.position >= position) {
             if (item.position < requiredCapacity) {
-              (this.secondary as ArrayList<FullSpanEntry>).removeAt(index)
+              fullSpanItems.removeAt(index)
             } else {
               item.position -= itemCount
             }
@@ -434,9 +433,9 @@ class PluginAdapter : TimestampSearcher, SectionReader, KeyResponder, ValueFlow,
    * Flag 4 takes the pre-layout info and 8 the post-layout info; each is taken at most once
    * because its bit is cleared.
    */
-  fun takeCallback(callback: ItemHolder?, flag: Int): HolderInfo? {
+  fun takeCallback(holder: ItemHolder?, flag: Int): HolderInfo? {
     val records = this.primary as ArrayMapLite
-    val index = records.indexOfKey(callback)
+    val index = records.indexOfKey(holder)
     if (index < 0) return null
     val record = records.valueAt(index) as InfoRecord? ?: return null
     if ((record.flags and flag) != 0) {
@@ -473,9 +472,9 @@ class PluginAdapter : TimestampSearcher, SectionReader, KeyResponder, ValueFlow,
     }
   }
 
-  fun clearVisibleFlag(callback: ItemHolder?) {
+  fun clearVisibleFlag(holder: ItemHolder?) {
     val record =
-      (this.primary as ArrayMapLite).getOrDefault(callback, null) as InfoRecord? ?: return
+      (this.primary as ArrayMapLite).getOrDefault(holder, null) as InfoRecord? ?: return
     // Clears only bit 1 and leaves the pre/post bits and infos untouched.
     record.flags = record.flags and 1.inv()
   }
@@ -669,15 +668,15 @@ class PluginAdapter : TimestampSearcher, SectionReader, KeyResponder, ValueFlow,
 
   override fun handleEvent(event: KeyEvent, callback: KeyHandledCallback) {
     val action = event.action
-    // Only down (0) and up (1) are sent; other actions are reported unhandled at once.
-    if (action != 0 && action != 1) {
+    // Only down and up are sent; other actions are reported unhandled at once.
+    if (action != KeyEvent.ACTION_DOWN && action != KeyEvent.ACTION_UP) {
       callback.onKeyEventHandled(false)
       return
     }
     // Combine must run on every event so dead-key state follows key order; character is forced
     // non-null below.
     val character = (this.secondary as CharacterCombiner).combine(event.unicodeChar)
-    val type = if (action == 0) 0 else 1
+    val type = if (action == KeyEvent.ACTION_DOWN) 0 else 1
     val handledReply = ReplyAdapter(callback, 1)
     val holder = this.primary as io.grpc.okhttp.internal.ChannelHolder
     val message = HashMap<String, Any?>()
@@ -725,7 +724,7 @@ class PluginAdapter : TimestampSearcher, SectionReader, KeyResponder, ValueFlow,
     // Without a keyboard router the last cached state is returned, which is null until first
     // filled.
     if (owner.value == null) {
-      result.success(this.primary as Map<*, *>?)
+      result.success(this.primary)
     } else {
       val method = call!!.second as String
       if (method != "getKeyboardState") {
@@ -733,13 +732,13 @@ class PluginAdapter : TimestampSearcher, SectionReader, KeyResponder, ValueFlow,
       } else {
         try {
           this.primary = Collections.unmodifiableMap(
-            ((owner.value as KeyboardRouter).responders as Array<KeyResponder?>)[0].let { it as EmbedderKeyResponder }.pressedKeys
+            ((owner.value as KeyboardRouter).responders[0] as EmbedderKeyResponder).pressedKeys
           )
         } catch (e: IllegalStateException) {
           // On failure both error and success are sent with the previous cached map.
           result.error(null, "error", e.message)
         }
-        result.success(this.primary as Map<*, *>?)
+        result.success(this.primary)
       }
     }
   }
@@ -747,14 +746,14 @@ class PluginAdapter : TimestampSearcher, SectionReader, KeyResponder, ValueFlow,
   /**
    * Creates a pooled record on first use; sets post-layout info and bit 8.
    */
-  fun putCallback(callback: ItemHolder?, beforeCallback: HolderInfo?) {
+  fun putCallback(holder: ItemHolder?, postInfo: HolderInfo?) {
     val records = this.primary as ArrayMapLite
-    val record = records.getOrDefault(callback, null) as InfoRecord? ?: run {
+    val record = records.getOrDefault(holder, null) as InfoRecord? ?: run {
       val created = InfoRecord.obtain()
-      records.put(callback, created)
+      records.put(holder, created)
       created
     }
-    record.postInfo = beforeCallback
+    record.postInfo = postInfo
     record.flags = record.flags or 8
   }
 
@@ -902,7 +901,7 @@ class PluginAdapter : TimestampSearcher, SectionReader, KeyResponder, ValueFlow,
         val arrayValue = value.arrayValue()
         val count = arrayValue.valuesCount()
         val arrayList = ArrayList<Any?>(count)
-        for (element in arrayValue.valuesList() as List<ProtoValue>) {
+        for (element in arrayValue.valuesList()) {
           arrayList.add(convertValue(element))
         }
         return arrayList
@@ -915,7 +914,7 @@ class PluginAdapter : TimestampSearcher, SectionReader, KeyResponder, ValueFlow,
           .valuesList()
         val values = DoubleArray(list.size)
         for (i in 0 until list.size) {
-          values[i] = (list[i] as ProtoValue).doubleValue()
+          values[i] = list[i].doubleValue()
         }
         return VectorValue(values)
       }
@@ -944,7 +943,7 @@ class PluginAdapter : TimestampSearcher, SectionReader, KeyResponder, ValueFlow,
             SharedHandler(this, reply, 19, false)
           )
         } catch (e: RuntimeException) {
-          Log.e("BasicMessageChannel#" + (channel.name as String?), "Failed to handle message", e)
+          Log.e("BasicMessageChannel#" + channel.name, "Failed to handle message", e)
           reply.reply(null)
         }
       }
@@ -957,7 +956,7 @@ class PluginAdapter : TimestampSearcher, SectionReader, KeyResponder, ValueFlow,
         try {
           (this.primary as CallHandler).onMethodCall(call, ReplyResult(2, this, reply))
         } catch (e: RuntimeException) {
-          Log.e("MethodChannel#" + (channel.name as String?), "Failed to handle method call", e)
+          Log.e("MethodChannel#" + channel.name, "Failed to handle method call", e)
           val errorMessage = e.message
           val stackTraceString = Log.getStackTraceString(e)
           reply.reply((channel.codec as CallCodec).encodeError(errorMessage, stackTraceString))
@@ -1003,7 +1002,7 @@ class PluginAdapter : TimestampSearcher, SectionReader, KeyResponder, ValueFlow,
         list.add(entry.key as String?)
       }
     }
-    Util.logDebug("UseCaseAttachState", "All use case: " + list + " for camera: " + (this.primary as String?))
+    Util.logDebug("UseCaseAttachState", "All use case: " + list + " for camera: " + this.primary)
     return builder
   }
 
