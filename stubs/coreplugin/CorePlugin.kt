@@ -3,9 +3,6 @@ package coreplugin
 
 class CorePluginBridge {
   companion object {
-    @JvmField
-    val appCache = HashMap<String, Any?>()
-
     /** The options message: each field Flutter reads, null where the app has no value. */
     @JvmStatic
     fun toOptionsMessage(options: Map<String, String>) =

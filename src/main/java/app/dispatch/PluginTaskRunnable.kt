@@ -99,7 +99,6 @@ import shared.StoreQuery
 import shared.StoreUpdate
 import support.PluginSupport
 import tasks.DeferredTask
-import timeline.TimelinePeriod
 import util.SharedUtils
 
 /**
@@ -121,10 +120,10 @@ class PluginTaskRunnable(
      * Creates the index manager if needed, then applies the requested index action.
      */
     private fun applyCacheIndexAction() {
-        val outer_this = target as FirestoreApp
+        val app = target as FirestoreApp
         val request = payload as CacheIndexRequest
         val completionSource = completer as Result
-        val firestore = FirestorePlugin.getFirestore(outer_this)
+        val firestore = FirestorePlugin.getFirestore(app)
         val clientProvider = firestore.clientProvider
         clientProvider.ensureConfigured()
         if (firestore.persistentCacheIndexManager == null) {
@@ -175,13 +174,13 @@ class PluginTaskRunnable(
     override fun run() {
         when (opcode) {
             0 -> {
-                val outer_this = target as DefaultFontLoader
-                val metadata = payload as PluginSupport
+                val loader = target as DefaultFontLoader
+                val loaderCallback = payload as PluginSupport
                 val threadPool = completer as ThreadPoolExecutor
-                // Any failure, including a missing font config, is reported to metadata and shuts
-                // the pool down. On success the pool stays running for the loader.
+                // Any failure, including a missing font config, is reported to loaderCallback and
+                // shuts the pool down. On success the pool stays running for the loader.
                 try {
-                    val configResult = SharedUtils.createFontConfig(outer_this.context)
+                    val configResult = SharedUtils.createFontConfig(loader.context)
                     if (configResult == null) {
                         throw RuntimeException("EmojiCompat font provider not available on this device.")
                     }
@@ -191,9 +190,9 @@ class PluginTaskRunnable(
                     synchronized(fontLoader.lock) {
                         fontLoader.executor = threadPool
                     }
-                    (configResult.metadataLoader as MetadataLoader).load(ExecutorLoaderCallback(metadata, threadPool))
+                    (configResult.metadataLoader as MetadataLoader).load(ExecutorLoaderCallback(loaderCallback, threadPool))
                 } catch (throwable: Throwable) {
-                    metadata.onFailed(throwable)
+                    loaderCallback.onFailed(throwable)
                     threadPool.shutdown()
                     return
                 }
@@ -202,17 +201,17 @@ class PluginTaskRunnable(
             1 -> {
                 val parent = target as ViewGroup
                 val child = payload as View?
-                val fragmentStateManager = completer as AnimationEffect
+                val animationEffect = completer as AnimationEffect
                 // The view is released from the parent before the effect is reported complete.
                 parent.endViewTransition(child)
-                (fragmentStateManager.animationInfo.operation as SpecialEffectOperation)
-                    .completeEffect(fragmentStateManager)
+                (animationEffect.animationInfo.operation as SpecialEffectOperation)
+                    .completeEffect(animationEffect)
                 return
             }
             2 -> {
-                val executorTask = target as CameraTaskHost
+                val host = target as CameraTaskHost
                 // Exactly one of the two runnables runs, chosen by runPrimary.
-                if (executorTask.runPrimary) {
+                if (host.runPrimary) {
                     (payload as Runnable).run()
                 } else {
                     (completer as Runnable).run()
@@ -220,13 +219,13 @@ class PluginTaskRunnable(
                 return
             }
             3 -> {
-                val builder = target as CameraTaskHost
+                val host = target as CameraTaskHost
                 val request = payload as QueuedRequest?
                 val completionSource = completer as ResultCompleter
                 // Only RuntimeExceptions reach the completer. Other throwables propagate out of
                 // run().
                 try {
-                    builder.delegate.submit(request)
+                    host.delegate.submit(request)
                     completionSource.set(null)
                 } catch (error: RuntimeException) {
                     completionSource.setException(error)
@@ -236,41 +235,41 @@ class PluginTaskRunnable(
             4 -> {
                 (target as EntryHandler).handleEntry(
                     (payload as EntryOwner?),
-                    (completer as kotlin.collections.Map.Entry<*, *>?),
+                    (completer as Map.Entry<*, *>?),
                 )
                 return
             }
             5 -> {
-                val outer_this = target as QueuedEventListener
+                val queuedListener = target as QueuedEventListener
                 val document = payload
                 val error = completer as FirebaseFirestoreException?
-                if (!outer_this.muted) {
-                    outer_this.listener.onEvent(document, error)
+                if (!queuedListener.muted) {
+                    queuedListener.listener.onEvent(document, error)
                 }
                 return
             }
             6 -> {
-                val metadata = payload as BundleStreamReader
-                val inputStream = metadata.inputStream
-                val completionSource = completer as LoadBundleTask
-                val bundleCache = (target as DatabaseClient).syncEngine
-                val localStore = bundleCache.localStore
-                val queue = localStore.persistence
+                val bundleReader = payload as BundleStreamReader
+                val inputStream = bundleReader.inputStream
+                val loadBundleTask = completer as LoadBundleTask
+                val syncEngine = (target as DatabaseClient).syncEngine
+                val localStore = syncEngine.localStore
+                val persistence = localStore.persistence
                 try {
-                    var bundleMetadata = metadata.bundleMetadata
+                    var bundleMetadata = bundleReader.bundleMetadata
                     if (bundleMetadata == null) {
-                        val firstElement = metadata.readNextElement()
+                        val firstElement = bundleReader.readNextElement()
                         if (firstElement !is BundleInfo) {
-                            metadata.abort("Expected first element in bundle to be a metadata object")
+                            bundleReader.abort("Expected first element in bundle to be a metadata object")
                             throw NullPointerException()
                         }
                         bundleMetadata = firstElement
-                        metadata.bundleMetadata = firstElement
+                        bundleReader.bundleMetadata = firstElement
                         // bytesRead is reset once the header is taken, so byte progress counts
                         // only the elements after it.
-                        metadata.bytesRead = 0L
+                        bundleReader.bytesRead = 0L
                     }
-                    val transactionResult = queue.runTransactionWithResult(
+                    val transactionResult = persistence.runTransactionWithResult(
                         "Has newer bundle",
                         StoreQuery(10, localStore, bundleMetadata),
                     )
@@ -278,7 +277,7 @@ class PluginTaskRunnable(
                     // counts, and no element is applied. The stream is still closed in the finally
                     // block.
                     if (transactionResult as Boolean) {
-                        completionSource.setResult(
+                        loadBundleTask.setResult(
                             LoadBundleTaskProgress(
                                 bundleMetadata.totalDocuments,
                                 bundleMetadata.totalDocuments,
@@ -290,7 +289,7 @@ class PluginTaskRunnable(
                         )
                         return
                     }
-                    completionSource.updateProgress(
+                    loadBundleTask.updateProgress(
                         LoadBundleTaskProgress(
                             0,
                             bundleMetadata.totalDocuments,
@@ -304,16 +303,16 @@ class PluginTaskRunnable(
                     var previousIncrement = 0L
                     while (true) {
                         // The metadata header must have been read before any further element.
-                        if (metadata.bundleMetadata == null) {
-                            val firstElement = metadata.readNextElement()
+                        if (bundleReader.bundleMetadata == null) {
+                            val firstElement = bundleReader.readNextElement()
                             if (firstElement !is BundleInfo) {
-                                metadata.abort("Expected first element in bundle to be a metadata object")
+                                bundleReader.abort("Expected first element in bundle to be a metadata object")
                                 throw NullPointerException()
                             }
-                            metadata.bundleMetadata = firstElement
-                            metadata.bytesRead = 0L
+                            bundleReader.bundleMetadata = firstElement
+                            bundleReader.bytesRead = 0L
                         }
-                        val bundleElement = metadata.readNextElement()
+                        val bundleElement = bundleReader.readNextElement()
                         if (bundleElement == null) {
                             break
                         }
@@ -321,26 +320,26 @@ class PluginTaskRunnable(
                         // bytesRead goes from 120 to 300, this element is charged 180.
                         // previousIncrement starts at 0, which matches the reset of bytesRead
                         // after the header.
-                        val currentIncrement = metadata.bytesRead
+                        val currentIncrement = bundleReader.bytesRead
                         val progress = bundleLoader.addElement(
                             bundleElement,
                             currentIncrement - previousIncrement,
                         )
                         // A null result means this element produced no progress update.
                         if (progress != null) {
-                            completionSource.updateProgress(progress)
+                            loadBundleTask.updateProgress(progress)
                         }
                         previousIncrement = currentIncrement
                     }
                     // Changes are applied and emitted once, after the whole stream is read. The
                     // bundle is saved only after that, so a failure while reading leaves nothing
                     // saved.
-                    bundleCache.emitNewSnapsAndNotifyLocalStore(bundleLoader.applyChanges(), null)
-                    queue.runTransaction(
+                    syncEngine.emitNewSnapsAndNotifyLocalStore(bundleLoader.applyChanges(), null)
+                    persistence.runTransaction(
                         "Save bundle",
                         StoreUpdate(18, localStore, bundleMetadata),
                     )
-                    completionSource.setResult(
+                    loadBundleTask.setResult(
                         LoadBundleTaskProgress(
                             bundleMetadata.totalDocuments,
                             bundleMetadata.totalDocuments,
@@ -356,7 +355,7 @@ class PluginTaskRunnable(
                         "Loading bundle failed : %s",
                         exception,
                     )
-                    completionSource.setException(
+                    loadBundleTask.setException(
                         FirebaseFirestoreException(
                             "Bundle failed to load",
                             FirebaseFirestoreException.Code.INVALID_ARGUMENT,
@@ -379,9 +378,9 @@ class PluginTaskRunnable(
                 return
             }
             7 -> {
-                val bundleCache = (target as DatabaseClient).syncEngine
-                bundleCache.assertCallback("writeMutations")
-                val localStore = bundleCache.localStore
+                val syncEngine = (target as DatabaseClient).syncEngine
+                syncEngine.assertCallback("writeMutations")
+                val localStore = syncEngine.localStore
                 // One timestamp is shared by every mutation in this batch.
                 val date = Date()
                 val localWriteTime = WriteTimestamp(date)
@@ -397,30 +396,30 @@ class PluginTaskRunnable(
                     localStoreTask,
                 ) as LocalWriteResult
                 val batchId = mutationResult.batchId
-                val pendingCompletions = bundleCache.mutationCallbacks as HashMap<Any?, Any?>
-                var batchCompletionMap = pendingCompletions[bundleCache.currentUser] as MutableMap<Any?, Any?>?
+                val pendingCompletions = syncEngine.mutationCallbacks as HashMap<Any?, Any?>
+                var batchCompletionMap = pendingCompletions[syncEngine.currentUser] as MutableMap<Any?, Any?>?
                 if (batchCompletionMap == null) {
                     batchCompletionMap = HashMap()
-                    pendingCompletions[bundleCache.currentUser] = batchCompletionMap
+                    pendingCompletions[syncEngine.currentUser] = batchCompletionMap
                 }
                 // The completion is stored per current user under the new batch id, and this
                 // happens before the write pipeline is filled.
                 batchCompletionMap[batchId] = completer as TaskCompletionSource<*>?
-                bundleCache.emitNewSnapsAndNotifyLocalStore(mutationResult.documents, null)
-                bundleCache.remoteStore.fillWritePipeline()
+                syncEngine.emitNewSnapsAndNotifyLocalStore(mutationResult.documents, null)
+                syncEngine.remoteStore.fillWritePipeline()
                 return
             }
             8 -> {
-                val outer_this = (target as DatabaseClient).localStore
+                val localStore = (target as DatabaseClient).localStore
                 val queryName = payload as String?
-                val cachedQueries = StoreQuery(
+                val namedQueryLookup = StoreQuery(
                     7,
-                    outer_this,
+                    localStore,
                     queryName,
                 )
-                val namedQuery = outer_this.persistence.runTransactionWithResult(
+                val namedQuery = localStore.persistence.runTransactionWithResult(
                     "Get named query",
-                    cachedQueries,
+                    namedQueryLookup,
                 ) as NamedQueryEntry?
                 val taskCompletionSource = completer as TaskCompletionSource<Any?>
                 // An unknown query name completes with null rather than an error.
@@ -446,36 +445,36 @@ class PluginTaskRunnable(
                 return
             }
             9 -> {
-                val activeTarget = target as LocalDocumentStore
-                val targetId = activeTarget.targetIdGenerator
+                val localStore = target as LocalDocumentStore
+                val targetIdGenerator = localStore.targetIdGenerator
                 // The id is taken before being advanced: with nextId 4, this target gets 4 and the
                 // next one gets 6.
-                val queryTargetId = targetId.nextId
+                val queryTargetId = targetIdGenerator.nextId
                 // Target ids are handed out in steps of two.
-                targetId.nextId = queryTargetId + 2
+                targetIdGenerator.nextId = queryTargetId + 2
                 val holder = payload as AllocationHolder
                 holder.targetId = queryTargetId
-                val sequenceNumber = activeTarget.persistence.referenceDelegate().currentSequenceNumber()
-                val targetRequest = completer as QueryTarget?
+                val sequenceNumber = localStore.persistence.referenceDelegate().currentSequenceNumber()
+                val queryTarget = completer as QueryTarget?
                 val targetEntry = TargetEntry(
-                    targetRequest,
+                    queryTarget,
                     queryTargetId,
                     sequenceNumber,
                     TargetPurpose.LISTEN,
                 )
                 holder.targetData = targetEntry
                 // The target is recorded in the holder before it is added to the cache.
-                activeTarget.targetCache.addTargetData(targetEntry)
+                localStore.targetCache.addTargetData(targetEntry)
                 return
             }
             10 -> {
-                val bridgePluginAction = target as TaskCallable
+                val callable = target as TaskCallable
                 val taskExecutor = payload as Executor
                 val taskCompletionSource = completer as TaskCompletionSource<Any?>
                 try {
                     // The task is forwarded on taskExecutor. Failures from call() itself complete
                     // the source directly.
-                    val task = bridgePluginAction.call() as Task<Any?>
+                    val task = callable.call() as Task<Any?>
                     task.continueWith(
                         taskExecutor,
                         TaskForwarder(taskCompletionSource, 18),
@@ -495,52 +494,51 @@ class PluginTaskRunnable(
                 return
             }
             11 -> {
-                val plugin = target as PeriodQueue
-                val stateParameters = (payload as SeqBuilder).build()
-                val activityState = plugin.analyticsCollector
-                val lifecycleOwner = activityState.player
+                val periodQueue = target as PeriodQueue
+                val periods = (payload as SeqBuilder).build()
+                val analyticsCollector = periodQueue.analyticsCollector
+                val player = analyticsCollector.player
                 // The player must be set. A null player throws here, before the tracker is
                 // touched.
-                Objects.requireNonNull(lifecycleOwner)
-                val lifecycleCallbackState = activityState.queueTracker
-                lifecycleCallbackState.queue = ImmutableSeq.copyOf(stateParameters)
+                Objects.requireNonNull(player)
+                val queueTracker = analyticsCollector.queueTracker
+                queueTracker.queue = ImmutableSeq.copyOf(periods)
                 // The playing period (the first in the queue) and the reading period are set only
                 // for a non-empty queue. An empty queue leaves both as they were.
-                if (stateParameters.isNotEmpty()) {
-                    lifecycleCallbackState.playingPeriod = stateParameters[0] as PeriodId
-                    val activityParameter = completer as PeriodId
-                    lifecycleCallbackState.readingPeriod = activityParameter
+                if (periods.isNotEmpty()) {
+                    queueTracker.playingPeriod = periods[0] as PeriodId
+                    queueTracker.readingPeriod = completer as PeriodId
                 }
                 // The current period is recomputed only when none is set, so an existing one
                 // survives queue changes.
-                if (lifecycleCallbackState.currentPeriod as PeriodId? == null) {
-                    lifecycleCallbackState.currentPeriod = PeriodQueueTracker.findCurrentPeriod(
-                        lifecycleOwner,
-                        lifecycleCallbackState.queue as ImmutableSeq,
-                        lifecycleCallbackState.playingPeriod as PeriodId?,
-                        lifecycleCallbackState.period as TimelinePeriod?,
+                if (queueTracker.currentPeriod == null) {
+                    queueTracker.currentPeriod = PeriodQueueTracker.findCurrentPeriod(
+                        player,
+                        queueTracker.queue as ImmutableSeq,
+                        queueTracker.playingPeriod,
+                        queueTracker.period,
                     )
                 }
-                lifecycleCallbackState.updateTimelines(lifecycleOwner.currentTimeline())
+                queueTracker.updateTimelines(player.currentTimeline())
                 return
             }
             12 -> {
-                val decoder = target as EmbedderKeyResponder
-                val callbackData = payload as KeyIdPair
+                val responder = target as EmbedderKeyResponder
+                val keyIds = payload as KeyIdPair
                 val replayedEvent = completer as KeyEvent
                 // The synthesized event takes its time from the replayed key event.
-                decoder.synthesizeEvent(
+                responder.synthesizeEvent(
                     false,
-                    callbackData.physicalKey,
-                    callbackData.logicalKey,
+                    keyIds.physicalKey,
+                    keyIds.logicalKey,
                     replayedEvent.eventTime,
                 )
                 return
             }
             13 -> {
-                val value = payload as PendingRequest?
+                val request = payload as PendingRequest?
                 val completionSource = completer as ResultCompleter?
-                val task = DeferredTask(11, value, completionSource)
+                val task = DeferredTask(11, request, completionSource)
                 // The work runs on target's executor, not on the thread running this.
                 val executor = target as SerialExecutor
                 executor.execute(task)
@@ -548,10 +546,10 @@ class PluginTaskRunnable(
             }
             14 -> {
                 val forceRefresh = completer as Boolean?
-                val credential = AuthPlugin.getCurrentUser(target as AuthApp)
+                val user = AuthPlugin.getCurrentUser(target as AuthApp)
                 val completionSource = payload as Result
                 // Without a current user, an error is reported and no token is requested.
-                if (credential == null) {
+                if (user == null) {
                     completionSource.error(SharedUtils.noUserError())
                     return
                 }
@@ -560,9 +558,9 @@ class PluginTaskRunnable(
                     // error.
                     val refresh: Boolean = forceRefresh!!
                     val firebaseAuth = FirebaseAuth.getInstance(
-                        PlatformApp.getInstance((credential as AuthUserImpl).appName)
+                        PlatformApp.getInstance((user as AuthUserImpl).appName)
                     )
-                    val resultTask = firebaseAuth.getAccessToken(credential, refresh)
+                    val resultTask = firebaseAuth.getAccessToken(user, refresh)
                     // Tasks.await blocks and throws if called on the main thread, so this branch,
                     // like the other awaiting branches, must run on a background thread.
                     val tokenResult = Tasks.await(resultTask) as TokenResult
@@ -573,12 +571,12 @@ class PluginTaskRunnable(
                 return
             }
             15 -> {
-                val outer_this = target as FirestoreApp
-                val argument = payload as String?
+                val app = target as FirestoreApp
+                val indexConfiguration = payload as String?
                 val futureCompletion = completer as NullableResult
                 try {
-                    val firestore = FirestorePlugin.getFirestore(outer_this)
-                    val resultTask = firestore.setIndexConfiguration(argument)
+                    val firestore = FirestorePlugin.getFirestore(app)
+                    val resultTask = firestore.setIndexConfiguration(indexConfiguration)
                     Tasks.await(resultTask)
                     futureCompletion.success(null)
                     return
@@ -588,11 +586,11 @@ class PluginTaskRunnable(
                 }
             }
             16 -> {
-                val outer_this = target as FirestoreApp
+                val app = target as FirestoreApp
                 val request = payload as DocumentRequest
                 val completionSource = completer as Result
                 try {
-                    val firestore = FirestorePlugin.getFirestore(outer_this)
+                    val firestore = FirestorePlugin.getFirestore(app)
                     val documentReference = firestore.document(request.path)
                     val deleteTask = documentReference.delete()
                     completionSource.success(Tasks.await(deleteTask) as Void?)
@@ -602,11 +600,11 @@ class PluginTaskRunnable(
                 return
             }
             17 -> {
-                val outer_this = target as FirestoreApp
+                val app = target as FirestoreApp
                 val request = payload as DocumentRequest
                 val futureCompletion = completer as NullableResult
                 try {
-                    val firestore = FirestorePlugin.getFirestore(outer_this)
+                    val firestore = FirestorePlugin.getFirestore(app)
                     val documentReference = firestore.document(request.path)
                     val requestData = request.data
                     Objects.requireNonNull(requestData)
@@ -635,16 +633,15 @@ class PluginTaskRunnable(
             }
             18 -> {
                 val request = target as DocumentRequest
-                val outer_this = payload as FirestoreApp
+                val app = payload as FirestoreApp
                 val futureCompletion = completer as NullableResult
                 try {
                     // The read source and the server-timestamp behaviour come from the request.
                     val source = PluginSupport.toSource(request.source)
-                    val firestore = FirestorePlugin.getFirestore(outer_this)
+                    val firestore = FirestorePlugin.getFirestore(app)
                     val documentReference = firestore.document(request.path)
                     val snapshotTask = documentReference.get(source)
-                    val documentSnapshot =
-                        Tasks.await(snapshotTask) as DocumentSnapshot
+                    val documentSnapshot = Tasks.await(snapshotTask) as DocumentSnapshot
                     val sourceParameter = PluginSupport.toTimestampBehavior(request.serverTimestampBehavior)
                     val resultMap = PluginSupport.snapshotToMap(documentSnapshot, sourceParameter)
                     futureCompletion.success(resultMap)
@@ -655,11 +652,11 @@ class PluginTaskRunnable(
                 }
             }
             19 -> {
-                val outer_this = target as FirestoreApp
-                val request = payload as List<*>
+                val app = target as FirestoreApp
+                val writeRequests = payload as List<*>
                 val futureCompletion = completer as NullableResult
                 try {
-                    val firestore = FirestorePlugin.getFirestore(outer_this)
+                    val firestore = FirestorePlugin.getFirestore(app)
                     firestore.clientProvider.ensureConfigured()
                     val batch = BatchWriter()
                     batch.mutations = ArrayList<Any?>()
@@ -667,15 +664,15 @@ class PluginTaskRunnable(
                     batch.firestore = firestore
                     val mutations = batch.mutations as ArrayList<Any?>
                     val firestoreInstance = batch.firestore as FirebaseFirestore
-                    val writes = request.iterator()
+                    val writes = writeRequests.iterator()
                     while (writes.hasNext()) {
                         val writeRequest = writes.next() as WriteRequest
                         val writeType = writeRequest.type
                         Objects.requireNonNull(writeType)
-                        val transformReference = writeRequest.path
-                        Objects.requireNonNull(transformReference)
-                        val optionsMessage = writeRequest.data
-                        val batchDocument = firestore.document(transformReference)
+                        val path = writeRequest.path
+                        Objects.requireNonNull(path)
+                        val data = writeRequest.data
+                        val batchDocument = firestore.document(path)
                         // The write kind is matched by its enum ordinal: 3 deletes, 1 updates, 2
                         // sets, and any other ordinal is skipped without error. Reordering that
                         // enum changes which operation runs.
@@ -688,26 +685,24 @@ class PluginTaskRunnable(
                                 mutations.add(DeleteOp(key, WriteCondition.NONE))
                             }
                             1 -> {
-                                Objects.requireNonNull(optionsMessage)
+                                Objects.requireNonNull(data)
                                 val document = firestoreInstance.userDataReader.parseUpdateData(
-                                    optionsMessage as Map<*, *>
+                                    data as Map<*, *>
                                 )
                                 firestoreInstance.validateReference(batchDocument)
                                 batch.verifyNotCommitted()
                                 // An update in the batch carries an exists(true) precondition, so
                                 // it applies only to a document that already exists.
                                 val precondition = WriteCondition.exists(true)
-                                val docMessage = document.fieldMask
-                                val documentKey = document.data
-                                val additionalField = document.fieldTransforms
-                                val writeMutation = PatchOp(
-                                    key,
-                                    documentKey,
-                                    docMessage,
-                                    precondition,
-                                    additionalField,
+                                mutations.add(
+                                    PatchOp(
+                                        key,
+                                        document.data,
+                                        document.fieldMask,
+                                        precondition,
+                                        document.fieldTransforms,
+                                    )
                                 )
-                                mutations.add(writeMutation)
                             }
                             2 -> {
                                 val writeOptions = writeRequest.option
@@ -716,21 +711,21 @@ class PluginTaskRunnable(
                                 // The same option precedence as a single set: merge first, then
                                 // mergeFields, then SetOptions.OVERWRITE.
                                 if (merge != null && merge) {
-                                    Objects.requireNonNull(optionsMessage)
-                                    batch.set(batchDocument, optionsMessage as Map<*, *>, SetOptions.MERGE_ALL_FIELDS)
+                                    Objects.requireNonNull(data)
+                                    batch.set(batchDocument, data as Map<*, *>, SetOptions.MERGE_ALL_FIELDS)
                                 } else {
                                     val mergeFields = writeOptions.mergeFields
                                     if (mergeFields != null) {
                                         val fieldPaths = PluginSupport.toFieldPathList(mergeFields as List<*>)
-                                        Objects.requireNonNull(optionsMessage)
+                                        Objects.requireNonNull(data)
                                         batch.set(
                                             batchDocument,
-                                            optionsMessage as Map<*, *>,
+                                            data as Map<*, *>,
                                             SetOptions.mergeFieldPaths(fieldPaths),
                                         )
                                     } else {
-                                        Objects.requireNonNull(optionsMessage)
-                                        batch.set(batchDocument, optionsMessage as Map<*, *>, SetOptions.OVERWRITE)
+                                        Objects.requireNonNull(data)
+                                        batch.set(batchDocument, data as Map<*, *>, SetOptions.OVERWRITE)
                                     }
                                 }
                             }
@@ -752,11 +747,11 @@ class PluginTaskRunnable(
                 return
             }
             21 -> {
-                val outer_this = target as FirestoreApp
+                val app = target as FirestoreApp
                 val request = payload as DocumentRequest
                 val completionSource = completer as Result
                 try {
-                    val firestore = FirestorePlugin.getFirestore(outer_this)
+                    val firestore = FirestorePlugin.getFirestore(app)
                     val documentReference = firestore.document(request.path)
                     val requestData = request.data
                     Objects.requireNonNull(requestData)
@@ -781,8 +776,7 @@ class PluginTaskRunnable(
                     }
                     // An empty data map makes next() throw NoSuchElementException. It is caught
                     // below and reported through sendError.
-                    val firstField =
-                        convertedFieldPaths.keys.iterator().next()
+                    val firstField = convertedFieldPaths.keys.iterator().next()
                     val firstValue = convertedFieldPaths[firstField]
                     // update() takes the first field and value separately, then the rest as
                     // alternating field, value pairs. {a:1, b:2, c:3} becomes update(x, vx, y, vy,
@@ -794,9 +788,7 @@ class PluginTaskRunnable(
                         val field = fieldIterator.next()
                         if (field != firstField) {
                             remainingValues.add(field)
-                            remainingValues.add(
-                                convertedFieldPaths[field]
-                            )
+                            remainingValues.add(convertedFieldPaths[field])
                         }
                     }
                     val updateTask = documentReference.update(
@@ -812,29 +804,26 @@ class PluginTaskRunnable(
                 }
             }
             22 -> {
-                val executor = target as ListenerDispatcher
-                val value = executor.windowIndex
-                val activityParameter = payload
-                val stateCallback = completer as LoadData?
-                (activityParameter as SourceListener).onLoadData(value, executor.periodId, stateCallback)
+                val dispatcher = target as ListenerDispatcher
+                val loadData = completer as LoadData?
+                (payload as SourceListener).onLoadData(dispatcher.windowIndex, dispatcher.periodId, loadData)
                 return
             }
             23 -> {
-                val clientOwner = payload as PlatformApp
-                val metadataTask = completer as TaskCompletionSource<Any?>
-                val appCache = CorePluginBridge.appCache
+                val app = payload as PlatformApp
+                val responseSource = completer as TaskCompletionSource<Any?>
                 target as CorePluginBridge
                 try {
-                    clientOwner.checkNotDeleted()
-                    val appName = clientOwner.name
-                    clientOwner.checkNotDeleted()
-                    val optionsMessage = CorePluginBridge.toOptionsMessage(clientOwner.options)
-                    val dataCollectionEnabled = clientOwner.isDataCollectionEnabled()
+                    app.checkNotDeleted()
+                    val appName = app.name
+                    app.checkNotDeleted()
+                    val optionsMessage = CorePluginBridge.toOptionsMessage(app.options)
+                    val dataCollectionEnabled = app.isDataCollectionEnabled()
                     // The constants from every registered plugin for this app are awaited before
                     // the response is built.
                     val pluginConstants = Tasks.await(
                         FlutterFirebasePluginRegistry
-                            .getPluginConstantsForFirebaseApp(clientOwner)
+                            .getPluginConstantsForFirebaseApp(app)
                     )
                     val response = InitializeResponse()
                     // Name and plugin constants are required. Either being null fails the whole
@@ -849,68 +838,45 @@ class PluginTaskRunnable(
                         throw IllegalStateException("Nonnull field \"pluginConstants\" is null.")
                     }
                     response.pluginConstants = pluginConstants
-                    metadataTask.setResult(response)
+                    responseSource.setResult(response)
                     return
                 } catch (exception: Exception) {
-                    metadataTask.setException(exception)
+                    responseSource.setException(exception)
                     return
                 }
             }
             24 -> {
-                val firebasePlugin = payload as Map<String, Any?>
-                val callableTask = completer as TaskCompletionSource<Any?>
+                val arguments = payload as Map<String, Any?>
+                val resultSource = completer as TaskCompletionSource<Any?>
                 target as FunctionsBridge
                 try {
-                    val callableFirebaseApp = FunctionsBridge.getFunctions(firebasePlugin)
-                    val functionNameKey =
-                        firebasePlugin["functionName"] as String?
-                    val functionUriKey =
-                        firebasePlugin["functionUri"] as String?
-                    val origin =
-                        firebasePlugin["origin"] as String?
-                    val timeout =
-                        firebasePlugin["timeout"] as Int?
-                    val limitedUseAppCheck =
-                        firebasePlugin[
-                            "limitedUseAppCheckToken"
-                        ] as Boolean
-                    val version =
-                        firebasePlugin["parameters"]
+                    val functions = FunctionsBridge.getFunctions(arguments)
+                    val functionName = arguments["functionName"] as String?
+                    val functionUri = arguments["functionUri"] as String?
+                    val origin = arguments["origin"] as String?
+                    val timeout = arguments["timeout"] as Int?
+                    val limitedUseAppCheck = arguments["limitedUseAppCheckToken"] as Boolean
+                    val parameters = arguments["parameters"]
                     // An origin sends calls to the host and port taken from that URI.
                     if (origin != null) {
-                        val uri = Uri.parse(
-                            origin
-                        )
-                        callableFirebaseApp.emulatorAddress =
-                            EmulatorAddress(
-                                uri.host,
-                                uri.port,
-                                1,
-                            )
+                        val uri = Uri.parse(origin)
+                        functions.emulatorAddress = EmulatorAddress(uri.host, uri.port, 1)
                     }
-                    val providerConfig =
-                        CallableOptions(
-                            limitedUseAppCheck,
-                            false,
-                        )
-                    val serializer =
-                        CallOptions(
-                            providerConfig,
-                        )
+                    val options = CallOptions(CallableOptions(limitedUseAppCheck, false))
                     // functionName takes precedence over functionUri, and one of them must be
                     // present. A malformed URI throws from URL and is reported through the task.
                     val httpsCallable =
-                        if (functionNameKey != null) {
+                        if (functionName != null) {
                             CallableReference(
-                                callableFirebaseApp,
-                                functionNameKey,
-                                serializer,
+                                functions,
+                                functionName,
+                                options,
                             )
-                        } else if (functionUriKey != null) {
+                        } else if (functionUri != null) {
                             CallableReference(
-                                callableFirebaseApp,
-                                URL(functionUriKey),
-                                serializer,
+                                functions,
+                                URL(functionUri),
+                                options,
                             )
                         } else {
                             throw IllegalArgumentException(
@@ -919,17 +885,14 @@ class PluginTaskRunnable(
                         }
                     // The timeout is given in milliseconds.
                     if (timeout != null) {
-                        (httpsCallable.options as CallOptions).timeout = timeout.toLong()
-                        (httpsCallable.options as CallOptions).timeUnit = TimeUnit.MILLISECONDS
+                        httpsCallable.options.timeout = timeout.toLong()
+                        httpsCallable.options.timeUnit = TimeUnit.MILLISECONDS
                     }
-                    val callableTaskResult =
-                        httpsCallable.call(version)
-                    val callableResult =
-                        Tasks.await(callableTaskResult) as CallResult
-                    callableTask.setResult(callableResult.data)
+                    val result = Tasks.await(httpsCallable.call(parameters)) as CallResult
+                    resultSource.setResult(result.data)
                     return
                 } catch (exception: Exception) {
-                    callableTask.setException(exception)
+                    resultSource.setException(exception)
                     return
                 }
             }
