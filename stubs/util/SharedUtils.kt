@@ -9,8 +9,8 @@ import app.dispatch.DefaultFontLoader
 import app.dispatch.FontMetadataLoader
 import com.google.firebase.firestore.FirebaseFirestoreException
 import io.flutter.plugins.firebase.auth.FlutterError
-import io.flutter.plugins.firebase.auth.Result
 import io.flutter.plugins.firebase.auth.NullableResult
+import io.flutter.plugins.firebase.auth.Result
 import java.util.concurrent.ExecutionException
 
 object SharedUtils {

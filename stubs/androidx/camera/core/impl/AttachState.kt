@@ -7,7 +7,7 @@ class SessionConfig
 /** A use case's own config. */
 class UseCaseConfig
 
-/** Attach info of one use case: */
+/** Attach info of one use case: its configs, and whether it is attached and active. */
 class UseCaseAttachInfo(@JvmField val sessionConfig: SessionConfig?, @JvmField val useCaseConfig: UseCaseConfig?) {
   @JvmField var attached = false
   @JvmField var active = false
